@@ -1,0 +1,760 @@
+package com.example.data.repository
+
+import com.example.data.models.Agency
+import com.example.data.models.Announcement
+import com.example.data.models.ExpenseItem
+import com.example.data.models.FamilyMessage
+import com.example.data.models.GuideStep
+import com.example.data.models.HolySite
+import com.example.data.models.InvitationCode
+import com.example.data.models.NoteItem
+import com.example.data.models.PanicAlert
+import com.example.data.models.PilgrimProfile
+import com.example.data.models.PrayerTimesData
+import com.example.data.models.TasbihItem
+import com.example.data.models.WalkieMessage
+
+/**
+ * A stateless object that returns seed data. Every getter builds a fresh list on each call, so
+ * callers may hold or replace the result without affecting later calls. Any mutable state, such as
+ * counters, read flags or resolved alerts, has to be kept by the caller, since nothing here is
+ * stored.
+ */
+object HacRepository {
+    /**
+     * Returns a new PrayerTimesData built entirely from its constructor defaults. No time source
+     * or location is consulted here.
+     */
+    fun getInitialPrayerTimes() = PrayerTimesData()
+
+    /**
+     * Site ids are the stable keys. Titles, texts and image addresses are display content only.
+     * Coordinates are decimal degrees with north latitude and east longitude, and all fall near
+     * 21.x°N or 24.x°N and 39.x°E, matching the location field of each entry.
+     */
+    fun getHolySites(): List<HolySite> {
+        // The list order is the order returned to callers. Nothing here sorts by dailyVisitors or
+        // by location, so any ranking or grouping must be done by the caller. Two entries reuse
+        // the same image address, so imageUrl is not unique and cannot serve as a key.
+        return listOf(
+            HolySite(
+                id = "kaaba",
+                titleTr = "Kâbe-i Muazzama & Mescid-i Haram",
+                titleAr = "الكعبة المشرفة",
+                location = "Mekke-i Mükerreme",
+                latitude = 21.4225,
+                longitude = 39.8262,
+                dailyVisitors = 85,
+                historyTr = "Müslümanların kıblesi, yeryüzünde Allah'a ibadet için inşa edilen ilk mabet.",
+                hadithTr = "Hz. İbrahim ve oğlu Hz. İsmail tarafından temelleri yükseltilen Kâbe, tevhidin merkezidir. Tavaf esnasında meleklerin Arş etrafında dönüşü gibi kalbinizi Allah'a bağlayınız.",
+                prayerAr = "اللَّهُمَّ زِدْ هَذَا الْبَيْتَ تَشْرِيفاً وَتَعْظِيماً وَتَكْرِيماً وَمَهَابَةً",
+                prayerTr = "Allahümme zid hâze'l-beyte teşrîfen ve ta'zîmen ve tekrîmen ve mehâbeh.",
+                prayerMeaningTr = "Allah'ım! Bu Beyt'in şerefini, azametini, keremini ve heybetini artır.",
+                imageUrl = "https://images.unsplash.com/photo-1591604129939-f1efa4d9f7fa?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Sürekli İbadet",
+                openingHours = "24 Saat Açık"
+            ),
+            HolySite(
+                id = "prophet_mosque",
+                titleTr = "Mescid-i Nebevi & Ravza-i Mutahhara",
+                titleAr = "المسجد النبوي الشريف",
+                location = "Medine-i Münevvere",
+                latitude = 24.4672,
+                longitude = 39.6111,
+                dailyVisitors = 420000,
+                historyTr = "Peygamber Efendimiz (s.a.v.) ve ashabının kabr-i şeriflerinin bulunduğu nurlu mescit.",
+                hadithTr = "'Evim ile minberim arası, cennet bahçelerinden bir bahçedir.' Ravza-i Mutahhara'da kılınan namaz ve yapılan dua doğrudan Efendimiz'e arz edilir.",
+                prayerAr = "السَّلَامُ عَلَيْكَ يَا رَسُولَ اللَّهِ، السَّلَامُ عَلَيْكَ يَا خِيَرَةَ اللَّهِ مِنْ خَلْقِهِ",
+                prayerTr = "Es-selâmü aleyke yâ Resûlallâh, es-selâmü aleyke yâ hıyaratallâhi min halkıhî.",
+                prayerMeaningTr = "Selam sana ey Allah'ın Resulü! Selam sana ey Allah'ın mahlukatı arasından seçtiği en hayırlı elçisi!",
+                imageUrl = "https://images.unsplash.com/photo-1588668214407-6ea9a6d8c272?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Medine Programı",
+                openingHours = "24 Saat Açık"
+            ),
+            HolySite(
+                id = "arafat",
+                titleTr = "Arafat & Cebel-i Rahme (Rahmet Tepesi)",
+                titleAr = "جبل الرحمة - عرفات",
+                location = "Arafat Bölgesi",
+                latitude = 21.3549,
+                longitude = 39.9841,
+                dailyVisitors = 18500,
+                historyTr = "Haccın en büyük rüknü olan Arafat Vakfesinin yapıldığı mahşer provası mekanı.",
+                hadithTr = "Hz. Adem ile Hz. Havva'nın yeryüzünde buluşup tövbelerinin kabul edildiği, Peygamberimiz'in Veda Hutbesi'ni irat buyurduğu yerdir. 'Hac Arafat'tır.'",
+                prayerAr = "لَا إِلَهَ إِلَّا اللَّهُ وَحْدَهُ لَا شَرِيكَ لَهُ، لَهُ الْمُلْكُ وَلَهُ الْحَمْدُ، وَهُوَ عَلَى كُلِّ شَيْءٍ قَدِيرٌ",
+                prayerTr = "Lâ ilâhe illallâhü vahdehû lâ şerîke leh, lehü'l-mülkü ve lehü'l-hamdü ve hüve alâ külli şey'in kadîr.",
+                prayerMeaningTr = "Allah'tan başka hiçbir ilah yoktur, O tektir, ortağı yoktur. Mülk O'nundur, hamd O'na mahsustur ve O her şeye kadirdir.",
+                imageUrl = "https://images.unsplash.com/photo-1564769625905-50e93615e769?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "9 Zilhicce Arefe",
+                openingHours = "Öğle - Akşam Arası"
+            ),
+            HolySite(
+                id = "hira_cave",
+                titleTr = "Cebel-i Nur & Hira Mağarası",
+                titleAr = "غار حراء - جبل النور",
+                location = "Mekke-i Mükerreme",
+                latitude = 21.4580,
+                longitude = 39.8590,
+                dailyVisitors = 6200,
+                historyTr = "İlk vahiy 'İkra!' (Oku) ayetlerinin Cebrail (a.s.) vasıtasıyla nazil olduğu nurlu dağ.",
+                hadithTr = "Efendimiz'in (s.a.v.) tefekkür ve ibadet için çekildiği, vahiy meleğiyle ilk kez muhatap olduğu zirvedir.",
+                prayerAr = "اقْرَأْ بِاسْمِ رَبِّكَ الَّذِي خَلَقَ",
+                prayerTr = "Ikra' bismi Rabbikellezî halak.",
+                prayerMeaningTr = "Yaratan Rabbinin adıyla oku!",
+                imageUrl = "https://images.unsplash.com/photo-1542838132-92c53300491e?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Mekke Ziyaret Günü 2",
+                openingHours = "Sabah 07:00"
+            ),
+            HolySite(
+                id = "safa_marwa",
+                titleTr = "Safa & Merve Tepeleri (Sa'y Alanı)",
+                titleAr = "الصفا والمروة",
+                location = "Mekke-i Mükerreme",
+                latitude = 21.4241,
+                longitude = 39.8286,
+                dailyVisitors = 240,
+                historyTr = "Hz. Hacer validemizin oğlu İsmail için su ararken koştuğu mübarek mekan.",
+                hadithTr = "Safa ile Merve arasındaki koşu, bir kulun çaresizlik içinde Rabbine sığınışının ve tevekkülünün sembolüdür. Yeşil ışıklar arasında (Hervele) adımlar sıklaştırılır.",
+                prayerAr = "إِنَّ الصَّفَا وَالْمَرْوَةَ مِن شَعَائِرِ اللَّهِ ۖ فَمَنْ حَجَّ الْبَيْتَ أَوِ اعْتَمَرَ فَلَا جُنَاحَ عَلَيْهِ أَن يَطَّوَّفَ بِهِمَا",
+                prayerTr = "İnne's-Safâ ve'l-Mervete min şe'âirillâh...",
+                prayerMeaningTr = "Şüphesiz Safa ile Merve, Allah'ın (dininin) nişanelerindendir.",
+                imageUrl = "https://images.unsplash.com/photo-1579783900882-c0d3dad7b119?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Umre / Hac Sa'yı",
+                openingHours = "Tavaftan Sonra"
+            ),
+            HolySite(
+                id = "quba_mosque",
+                titleTr = "Kuba Mescidi (İlk Mescit)",
+                titleAr = "مسجد قباء",
+                location = "Medine-i Münevvere",
+                latitude = 24.4392,
+                longitude = 39.6172,
+                dailyVisitors = 423000,
+                historyTr = "İslam tarihinde inşa edilen ilk mescit. Burada kılınan 2 rekat namaz bir umre sevabına denktir.",
+                hadithTr = "Peygamberimiz hicret esnasında Medine'ye girmeden önce Kuba'da konaklamış ve bizzat taş taşıyarak bu mübarek mescidi inşa etmiştir.",
+                prayerAr = "لَّمَسْجِدٌ أُسِّسَ عَلَى التَّقْوَىٰ مِنْ أَوَّلِ يَوْمٍ أَحَقُّ أَن تَقُومَ فِيهِ",
+                prayerTr = "Le-mescidun ussise ale't-takvâ min evveli yevmin ehakku en tekûme fîh.",
+                prayerMeaningTr = "İlk günden takva üzerine kurulan mescit, içinde namaz kılmana elbette daha layıktır.",
+                imageUrl = "https://images.unsplash.com/photo-1584551246679-0daf3d275d0f?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Medine Ziyaret Günü 1",
+                openingHours = "Sabah 08:30"
+            ),
+            HolySite(
+                id = "uhud_martyrs",
+                titleTr = "Uhud Dağı ve Şehitliği (Hz. Hamza)",
+                titleAr = "جبل أحد ومقبرة الشهداء",
+                location = "Medine-i Münevvere",
+                latitude = 24.5034,
+                longitude = 39.6120,
+                dailyVisitors = 425000,
+                historyTr = "Uhud Savaşı'nın cereyan ettiği, Seyyidü'ş-Şüheda Hz. Hamza ve 70 sahabi şehidinin yattığı mukaddes mevki.",
+                hadithTr = "'Uhud öyle bir dağdır ki o bizi sever, biz de onu severiz.' Okçular Tepesi ve şehitlerin kabirleri ziyaret edilerek ibret alınır.",
+                prayerAr = "السَّلَامُ عَلَيْكُمْ يَا شُهَدَاءَ أُحُدٍ، السَّلَامُ عَلَيْكَ يَا سَيِّدَ الشُّهَدَاءِ يَا حَمْزَةُ",
+                prayerTr = "Es-selâmü aleyküm yâ şühedâe Uhud, es-selâmü aleyke yâ seyyide'ş-şühedâi yâ Hamza.",
+                prayerMeaningTr = "Selam sizlere ey Uhud şehitleri! Selam sana ey şehitlerin efendisi Hz. Hamza!",
+                imageUrl = "https://images.unsplash.com/photo-1542838132-92c53300491e?auto=format&fit=crop&w=800&q=80",
+                visitingTimes = "Medine Ziyaret Günü 2",
+                openingHours = "Sabah 09:00"
+            )
+        )
+    }
+
+    /**
+     * Steps are returned already in ascending stepNumber from 1 to 4, and each id embeds its
+     * number. Inserting a step means renumbering the following entries so that stepNumber and list
+     * position stay aligned.
+     */
+    fun getGuideSteps(): List<GuideStep> {
+        // instructionsTr is an ordered list, and its order is the order in which the lines are
+        // meant to be shown. The number of lines varies per step, from 3 to 5.
+        return listOf(
+            GuideStep(
+                id = "step_1_ihram",
+                stepNumber = 1,
+                titleTr = "İhram & Niyet",
+                subtitleTr = "İhrama Giriş ve Telbiye",
+                shortDescriptionTr = "Mikât sınırından önce niyet ve ihram yasakları",
+                titleAr = "الإحرام والتلبية",
+                detailedTextTr = "Umre ve Haccın ilk şartıdır. Erkekler iki parça dikişsiz örtü (rida ve izar) giyer. Kadınlar normal tesettür kıyafetleriyle ihrama girerler.",
+                instructionsTr = listOf(
+                    "Gusül veya abdest alınız, tırnak ve beden temizliği yapınız.",
+                    "Erkekler dikişsiz ihram örtülerini giyer, ayakkabı yerine terlik tercih eder.",
+                    "İki rekat İhram Namazı kılınız (1. rekat Kafirun, 2. rekat İhlas).",
+                    "Niyet ediniz ve gür sesle Telbiye getiriniz."
+                ),
+                prayerTextAr = "لَبَّيْكَ اللَّهُمَّ لَبَّيْكَ، لَبَّيْكَ لَا شَرِيكَ لَكَ لَبَّيْكَ، إِنَّ الْحَمْدَ وَالنِّعْمَةَ لَكَ وَالْمُلْكَ، لَا شَرِيكَ لَكَ",
+                prayerPhoneticTr = "Lebbeyk Allâhümme lebbeyk, lebbeyke lâ şerîke leke lebbeyk, inne'l-hamde ve'n-ni'mete leke ve'l-mülk, lâ şerîke lek.",
+                prayerMeaningTr = "Buyur Allah'ım buyur! Davetine icabet ettim, emrine amadeyim. Senin hiçbir ortağın yoktur. Şüphesiz hamd, nimet ve mülk Sana aittir. Senin hiçbir ortağın yoktur.",
+                warningsTr = "İhramlıyken koku sürünmek, dikişli elbise giymek (erkekler için), tırnak/kıl kesmek, yeşil yaprak koparmak ve münakaşa etmek yasaktır."
+            ),
+            GuideStep(
+                id = "step_2_tawaf",
+                stepNumber = 2,
+                titleTr = "Tavaf İbadeti",
+                subtitleTr = "Kâbe-i Muazzama Tavafı (7 Şavt)",
+                shortDescriptionTr = "Hacerü'l-Esved hizasından başlayarak 7 dönüş",
+                titleAr = "طواف البيت",
+                detailedTextTr = "Tavaf, Kâbe'nin etrafında Hacerü'l-Esved'den başlayıp yine orada biten 7 şavttan (dönüşten) oluşur. Kâbe sol tarafa alınarak yürünür.",
+                instructionsTr = listOf(
+                    "Hacerü'l-Esved çizgisine gelin, ellerinizi Kâbe'ye doğru kaldırıp 'Bismillahi Allahu Ekber' diyerek istilam ediniz.",
+                    "Erkekler ilk 3 şavtta adımlarını sıklaştırıp omuzlarını silkerek canlı yürür (Remel).",
+                    "Erkekler tavaf boyunca sağ omuzlarını açık bırakır (Iztıba).",
+                    "Rükn-i Yemani köşesine gelince selamlayınız.",
+                    "7 şavt bitince Makam-ı İbrahim arkasında veya uygun bir yerde 2 rekat Tavaf Namazı kılınız ve doya doya Zemzem içiniz."
+                ),
+                prayerTextAr = "رَبَّنَا آتِنَا فِي الدُّنْيَا حَسَنَةً وَفِي الآخِرَةِ حَسَنَةً وَقِنَا عَذَابَ النَّارِ",
+                prayerPhoneticTr = "Rabbenâ âtinâ fi'd-dünyâ haseneten ve fi'l-âhirati haseneten ve kınâ azâbe'n-nâr.",
+                prayerMeaningTr = "Rabbimiz! Bize dünyada da iyilik ver, ahirette de iyilik ver ve bizi cehennem azabından koru.",
+                warningsTr = "Tavaf esnasında abdestli olmak şarttır. Kalabalıkta sakin kalınız ve acele etmeyiniz."
+            ),
+            GuideStep(
+                id = "step_3_say",
+                stepNumber = 3,
+                titleTr = "Sa'y İbadeti",
+                subtitleTr = "Safa ile Merve Arasında Sa'y",
+                shortDescriptionTr = "4 gidiş 3 geliş toplam 7 şavt",
+                titleAr = "السعي بين الصفا والمروة",
+                detailedTextTr = "Safa tepesinden başlanarak Merve'ye 4 gidiş, Merve'den Safa'ya 3 dönüş olmak üzere toplam 7 şavttır.",
+                instructionsTr = listOf(
+                    "Safa tepesine çıkıp Kâbe'ye dönerek tekbir, tehlil ve dua ediniz.",
+                    "Merve'ye doğru yürüyüşe geçiniz.",
+                    "Yeşil ışıklı sütunlar arasında erkekler hızlı yürür (Hervele).",
+                    "Merve tepesine varınca Kâbe'ye dönüp dua ediniz.",
+                    "7. şavt Merve'de biter. Sa'y duanızı yapınız."
+                ),
+                prayerTextAr = "إِنَّ الصَّفَا وَالْمَرْوَةَ مِن شَعَائِرِ اللَّهِ",
+                prayerPhoneticTr = "İnne's-Safâ ve'l-Mervete min şe'âirillâh.",
+                prayerMeaningTr = "Şüphesiz Safa ile Merve, Allah'ın nişanelerindendir.",
+                warningsTr = "Sa'y abdestli yapılmalıdır fakat abdestsiz yapılsa da geçerlidir."
+            ),
+            GuideStep(
+                id = "step_4_ihramdan_cikis",
+                stepNumber = 4,
+                titleTr = "İhramdan Çıkış",
+                subtitleTr = "Tıraş Olma ve İhramdan Çıkış (Tahallül)",
+                shortDescriptionTr = "Saç kesilerek Umre ibadetinin tamamlanması",
+                titleAr = "الحلق والتقصير",
+                detailedTextTr = "Sa'y tamamlandıktan sonra erkekler saçlarını tamamen kazıtır (Halk) veya kısaltır (Taksir). Kadınlar ise saçlarının ucundan parmak boğumu kadar keserler.",
+                instructionsTr = listOf(
+                    "Erkekler berbere gidip saçlarını kestirir veya kısaltır.",
+                    "Kadınlar saç ucundan 1-2 cm keser.",
+                    "Tıraş ile birlikte ihram yasakları kalkar ve normal elbiseler giyilir."
+                ),
+                prayerTextAr = "الْحَمْدُ لِلَّهِ الَّذِي قَضَى عَنَّا نُسُكَنَا",
+                prayerPhoneticTr = "Elhamdülillâhillezî kadâ annâ nusukenâ.",
+                prayerMeaningTr = "Bizden ibadetlerimizi tamamlamayı nasip eden Allah'a hamdolsun.",
+                warningsTr = "Tıraş olmadan önce ihram örtüsünü çıkarmayınız ve koku sürünmeyiniz."
+            )
+        )
+    }
+
+    /**
+     * Every item starts with count = 0, so progress begins empty on each call. A target of 33 or
+     * 100 is the completion threshold; for example, 33 of 33 counts as done. Persisting counts
+     * across calls is the caller's responsibility, because this function always resets them.
+     */
+    fun getInitialTasbihItems(): List<TasbihItem> {
+        // Ids "t1" to "t6" are the keys for updating a single counter, since names and Arabic text
+        // may repeat or change.
+        return listOf(
+            TasbihItem(
+                id = "t1",
+                nameTr = "Sübhanallah",
+                nameAr = "سُبْحَانَ اللَّهِ",
+                meaningTr = "Allah noksan sıfatlardan münezzehtir",
+                target = 33,
+                count = 0
+            ),
+            TasbihItem(
+                id = "t2",
+                nameTr = "Elhamdülillah",
+                nameAr = "الْحَمْدُ لِلَّهِ",
+                meaningTr = "Hamd ve övgü yalnız Allah'adır",
+                target = 33,
+                count = 0
+            ),
+            TasbihItem(
+                id = "t3",
+                nameTr = "Allahu Ekber",
+                nameAr = "اللَّهُ أَكْبَرُ",
+                meaningTr = "Allah en büyüktür",
+                target = 33,
+                count = 0
+            ),
+            TasbihItem(
+                id = "t4",
+                nameTr = "Kelime-i Tevhid",
+                nameAr = "لَا إِلٰهَ إِلَّا اللّٰهُ",
+                meaningTr = "Allah'tan başka ilah yoktur",
+                target = 100,
+                count = 0
+            ),
+            TasbihItem(
+                id = "t5",
+                nameTr = "Salavat-ı Şerife",
+                nameAr = "اللَّهُمَّ صَلِّ عَلَى مُحَمَّدٍ",
+                meaningTr = "Allah'ım Efendimiz Muhammed'e salat eyle",
+                target = 100,
+                count = 0
+            ),
+            TasbihItem(
+                id = "t6",
+                nameTr = "İstiğfar (Estağfirullah)",
+                nameAr = "أَسْتَغْفِرُ اللَّهَ الْعَظِيمَ",
+                meaningTr = "Büyük olan Allah'tan bağışlanma dilerim",
+                target = 100,
+                count = 0
+            )
+        )
+    }
+
+    /**
+     * Agency ids here are the join keys used by invitation codes, pilgrims, walkie messages and
+     * panic alerts. Renaming an id requires changing every one of those lists, because nothing
+     * enforces the link.
+     */
+    fun getInitialAgencies(): List<Agency> {
+        // activePilgrims is a stored number, not a count of matching profiles in
+        // getInitialPilgrims(). For example, "agency_bereket" reports 84 active of 120, while only
+        // three seeded profiles carry that id. Across the three agencies, totalPilgrims sums to
+        // 120 + 100 + 150 = 370.
+        return listOf(
+            Agency(
+                id = "agency_bereket",
+                name = "Bereket Turizm & Hac Organizasyonu",
+                licenseNo = "TÜRSAB-A-4892",
+                responsibleName = "Ahmet Zeki Karaca",
+                phone = "+90 532 555 12 34",
+                whatsapp = "+966 50 123 4567",
+                hotelMakkahName = "Swissôtel Makkah (Kâbe Manzaralı)",
+                hotelMadinahName = "Dar Al Taqwa Hotel Madinah",
+                totalPilgrims = 120,
+                activePilgrims = 84,
+                hasHotel = true,
+                hasBus = true,
+                hasHealthTeam = true,
+                activePlan = "Enterprise SaaS Pro",
+                createdAt = "01.01.2026"
+            ),
+            Agency(
+                id = "agency_hilal",
+                name = "Hilal Hac & Umre Seyahat",
+                licenseNo = "TÜRSAB-A-7104",
+                responsibleName = "Mustafa Kemal Demir",
+                phone = "+90 544 888 99 00",
+                whatsapp = "+966 55 111 2233",
+                hotelMakkahName = "Fairmont Makkah Clock Royal Tower",
+                hotelMadinahName = "Pullman Zamzam Madina",
+                totalPilgrims = 100,
+                activePilgrims = 65,
+                hasHotel = true,
+                hasBus = true,
+                hasHealthTeam = true,
+                activePlan = "Enterprise SaaS Pro",
+                createdAt = "15.01.2026"
+            ),
+            Agency(
+                id = "agency_ravza",
+                name = "Ravza Uluslararası Turizm",
+                licenseNo = "TÜRSAB-A-9321",
+                responsibleName = "Halil İbrahim Özcan",
+                phone = "+90 533 777 44 11",
+                whatsapp = "+966 54 999 8877",
+                hotelMakkahName = "Raffles Makkah Palace",
+                hotelMadinahName = "The Oberoi Hotel Madinah",
+                totalPilgrims = 150,
+                activePilgrims = 110,
+                hasHotel = true,
+                hasBus = false,
+                hasHealthTeam = true,
+                activePlan = "Standart SaaS",
+                createdAt = "20.01.2026"
+            )
+        )
+    }
+
+    /**
+     * Each code ties a group to an agency through agencyId, which must equal an id returned by
+     * getInitialAgencies(). Otherwise a lookup from code to agency finds nothing. agencyName is a
+     * copied display string, not a lookup.
+     */
+    fun getInitialInvitationCodes(): List<InvitationCode> {
+        // Remaining seats are maxQuota minus registeredCount. For example, "BEREKET2026" has 60 -
+        // 42 = 18 seats left and "RAVZA-2026" has 80 - 55 = 25. Every seeded code starts with
+        // registeredCount below maxQuota and isActive = true, so all four codes begin usable. The
+        // code strings are the keys that PilgrimProfile.invitationCode points at.
+        return listOf(
+            InvitationCode(
+                code = "BEREKET2026",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "1. Kafile - Mekke Grubu",
+                hotelMakkah = "Swissôtel Makkah (Kabe Manzaralı)",
+                hotelMadinah = "Dar Al Taqwa Hotel",
+                maxQuota = 60,
+                registeredCount = 42,
+                expiryDate = "30.06.2026",
+                isActive = true,
+                description = "Bereket 1. Kafile Hacıları Giriş Kodu"
+            ),
+            InvitationCode(
+                code = "BEREKET-VIP",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "VIP Özel Kafile",
+                hotelMakkah = "Swissôtel Makkah Clock Tower",
+                hotelMadinah = "Dar Al Taqwa Hotel",
+                maxQuota = 25,
+                registeredCount = 18,
+                expiryDate = "30.06.2026",
+                isActive = true,
+                description = "Bereket VIP Kafile Kodu"
+            ),
+            InvitationCode(
+                code = "HILAL-2026",
+                agencyId = "agency_hilal",
+                agencyName = "Hilal Hac & Umre Seyahat",
+                groupName = "Hilal 1. İstanbul Kafilesi",
+                hotelMakkah = "Fairmont Makkah Clock Royal",
+                hotelMadinah = "Pullman Zamzam Madina",
+                maxQuota = 50,
+                registeredCount = 35,
+                expiryDate = "30.06.2026",
+                isActive = true,
+                description = "Hilal İstanbul Kafilesi Kayıt Kodu"
+            ),
+            InvitationCode(
+                code = "RAVZA-2026",
+                agencyId = "agency_ravza",
+                agencyName = "Ravza Uluslararası Turizm",
+                groupName = "Ravza Ankara & İzmir Kafilesi",
+                hotelMakkah = "Raffles Makkah Palace",
+                hotelMadinah = "The Oberoi Hotel Madinah",
+                maxQuota = 80,
+                registeredCount = 55,
+                expiryDate = "30.06.2026",
+                isActive = true,
+                description = "Ravza Genel Kafile Kodu"
+            )
+        )
+    }
+
+    /**
+     * Profiles reference agencies and codes only by string. agencyId must match an Agency.id and
+     * invitationCode must match an InvitationCode.code for joins to work. Hotel names are free
+     * text, and they differ slightly from the agency and code entries in spelling and suffix, so
+     * they are not usable as join keys.
+     */
+    fun getInitialPilgrims(): List<PilgrimProfile> {
+        // Three profiles belong to "agency_bereket" under "BEREKET2026" and one to "agency_hilal",
+        // so filtering by agency returns 3 and 1 entries here. "agency_ravza" has no seeded
+        // pilgrim, so a filter on it yields an empty list. The last profile has locationEnabled =
+        // false, which gives location-dependent views a case to handle without coordinates.
+        return listOf(
+            PilgrimProfile(
+                userId = "pilgrim_786",
+                name = "Hacı Ahmet Yılmaz",
+                nationality = "T.C.",
+                passportNo = "U12345678",
+                identityNo = "9876543210",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "1. Kafile - Mekke Grubu",
+                invitationCode = "BEREKET2026",
+                hotelMakkah = "Swissôtel Makkah (Kabe Manzaralı)",
+                roomMakkah = "1408",
+                hotelMadinah = "Dar Al Taqwa Hotel",
+                roomMadinah = "602",
+                phone = "+90 532 555 12 34",
+                whatsappPhone = "+966 50 123 4567",
+                bloodType = "A Rh+",
+                codeNumber = "HAC-2026-TR-882",
+                isGuideVip = false,
+                isOnline = true,
+                currentActivity = "Kâbe Tavafında",
+                locationEnabled = true,
+                tasbihCount = 84
+            ),
+            PilgrimProfile(
+                userId = "pilgrim_102",
+                name = "Mehmet Salih Öztürk",
+                nationality = "T.C.",
+                passportNo = "U88776655",
+                identityNo = "9876543211",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "1. Kafile - Mekke Grubu",
+                invitationCode = "BEREKET2026",
+                hotelMakkah = "Swissôtel Makkah Clock Tower",
+                roomMakkah = "1409",
+                hotelMadinah = "Dar Al Taqwa Hotel Madinah",
+                roomMadinah = "603",
+                phone = "+90 533 111 22 33",
+                whatsappPhone = "+966 50 222 3344",
+                bloodType = "0 Rh+",
+                codeNumber = "HAC-2026-TR-883",
+                isGuideVip = false,
+                isOnline = true,
+                currentActivity = "Otelde Dinleniyor",
+                locationEnabled = true,
+                tasbihCount = 92
+            ),
+            PilgrimProfile(
+                userId = "pilgrim_103",
+                name = "Fatma Zehra Kaya",
+                nationality = "T.C.",
+                passportNo = "U44332211",
+                identityNo = "9876543212",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "1. Kafile - Mekke Grubu",
+                invitationCode = "BEREKET2026",
+                hotelMakkah = "Swissôtel Makkah Clock Tower",
+                roomMakkah = "1410",
+                hotelMadinah = "Dar Al Taqwa Hotel Madinah",
+                roomMadinah = "604",
+                phone = "+90 535 444 55 66",
+                whatsappPhone = "+966 50 333 4455",
+                bloodType = "B Rh+",
+                codeNumber = "HAC-2026-TR-884",
+                isGuideVip = false,
+                isOnline = true,
+                currentActivity = "Mescid-i Haram (Harem)",
+                locationEnabled = true,
+                tasbihCount = 67
+            ),
+            PilgrimProfile(
+                userId = "pilgrim_201",
+                name = "Hasan Basri Yıldız",
+                nationality = "T.C.",
+                passportNo = "U66554433",
+                identityNo = "9876543214",
+                agencyId = "agency_hilal",
+                agencyName = "Hilal Hac & Umre Seyahat",
+                groupName = "Hilal 1. İstanbul Kafilesi",
+                invitationCode = "HILAL-2026",
+                hotelMakkah = "Fairmont Makkah Clock Royal",
+                roomMakkah = "2204",
+                hotelMadinah = "Pullman Zamzam Madina",
+                roomMadinah = "410",
+                phone = "+90 544 888 99 00",
+                whatsappPhone = "+966 55 111 2233",
+                bloodType = "0 Rh-",
+                codeNumber = "HAC-2026-TR-910",
+                isGuideVip = false,
+                isOnline = true,
+                currentActivity = "Otel Lobi",
+                locationEnabled = false,
+                tasbihCount = 45
+            )
+        )
+    }
+
+    /**
+     * timestamp is a ready-made relative label, not a parseable time, so announcements cannot be
+     * sorted chronologically from this field. The list order is the display order.
+     */
+    fun getInitialAnnouncements(): List<Announcement> {
+        // priority is a free string; the values used here are "urgent" and "info". The first
+        // announcement starts unread and the second read, so an unread count over this list is 1.
+        return listOf(
+            Announcement(
+                id = "ann_1",
+                title = "Mekke Ziyaret Yerleri Otobüs Kalkış Saati",
+                message = "Muhterem Hacılarımız, yarın sabah saat 07:30'da Sevr Dağı, Arafat, Müzdelife ve Mina ziyaretleri için otel lobisinde toplanılacaktır.",
+                timestamp = "15 dk önce",
+                priority = "urgent",
+                isRead = false,
+                authorName = "Kafile Başkanı Ahmet Zeki Hoca"
+            ),
+            Announcement(
+                id = "ann_2",
+                title = "Tavaf ve Sa'y Toplu İbadet Saati",
+                message = "İkindi namazından sonra saat 16:30'da otel lobisinde buluşup toplu nafile tavafı ifa edilecektir.",
+                timestamp = "1 saat önce",
+                priority = "info",
+                isRead = true,
+                authorName = "Din Görevlisi Mustafa Hoca"
+            )
+        )
+    }
+
+    /**
+     * Messages are scoped by agencyId and targetRoom. "super_admin" is not an id from
+     * getInitialAgencies(), so a filter on a real agency id excludes wm_3. Only the
+     * isAdminBroadcast flag distinguishes that message, and it is set on wm_3 alone.
+     */
+    fun getInitialWalkieMessages(): List<WalkieMessage> {
+        // roomActive is a plain count carried on each message, not derived from any list here. The
+        // three values 6, 4 and 8 are independent of one another.
+        return listOf(
+            WalkieMessage(
+                id = "wm_1",
+                senderName = "Ahmet Zeki Hoca",
+                senderRole = "Kafile Başkanı",
+                roomActive = 6,
+                timestamp = "5 dk önce",
+                isUnread = false,
+                isAdminBroadcast = false,
+                targetRoom = "KAFİLE",
+                agencyId = "agency_bereket"
+            ),
+            WalkieMessage(
+                id = "wm_2",
+                senderName = "Hacı İbrahim",
+                senderRole = "Grup Rehberi",
+                roomActive = 4,
+                timestamp = "12 dk önce",
+                isUnread = false,
+                isAdminBroadcast = false,
+                targetRoom = "REHBER_OZEL",
+                agencyId = "agency_bereket"
+            ),
+            WalkieMessage(
+                id = "wm_3",
+                senderName = "Hac Genel Koordinasyon",
+                senderRole = "Süper Admin",
+                roomActive = 8,
+                timestamp = "20 dk önce",
+                isUnread = false,
+                isAdminBroadcast = true,
+                targetRoom = "SUPER_ADMIN",
+                agencyId = "super_admin"
+            )
+        )
+    }
+
+    /**
+     * amount is a Double with no currency stored on the item. The seeded total is 180.0 + 35.0 +
+     * 60.0 = 275.0. date is a relative label, so grouping by day has to rely on these strings.
+     */
+    fun getInitialExpenses(): List<ExpenseItem> {
+        // category is free text, and "Hurma/Hediyelik" and "Hediyelik" are distinct values. A
+        // per-category sum therefore treats them as two separate groups.
+        return listOf(
+            ExpenseItem(
+                id = "e1",
+                title = "Mekke Acve Hurması (5 Kg)",
+                amount = 180.0,
+                category = "Hurma/Hediyelik",
+                date = "Bugün"
+            ),
+            ExpenseItem(
+                id = "e2",
+                title = "Zemzem Bidonu & Paketleme",
+                amount = 35.0,
+                category = "Hediyelik",
+                date = "Bugün"
+            ),
+            ExpenseItem(
+                id = "e3",
+                title = "Taksi (Cebel-i Nur Gidiş-Dönüş)",
+                amount = 60.0,
+                category = "Ulaşım",
+                date = "Dün"
+            )
+        )
+    }
+
+    /**
+     * isWishListDua separates prayer wish-list entries from plain notes. In this seed, one note of
+     * each kind is present.
+     */
+    fun getInitialNotes(): List<NoteItem> {
+        // Note ids "n1" and "n2" are the keys for editing or deleting a note. date is a relative
+        // label rather than a stored time.
+        return listOf(
+            NoteItem(
+                id = "n1",
+                title = "Babam ve Annem İçin Kabe'de Dua",
+                content = "Annemin sağlığı, babamın ahireti için Hacerü'l-Esved karşısında dua edilecek.",
+                isWishListDua = true,
+                date = "Bugün"
+            ),
+            NoteItem(
+                id = "n2",
+                title = "Mescid-i Haram Kral Abdulaziz Kapı No",
+                content = "Kayıp durumunda buluşma noktası: Kapı No 1 (King Abdulaziz Gate)",
+                isWishListDua = false,
+                date = "Dün"
+            )
+        )
+    }
+
+    /**
+     * Each alert copies the pilgrim's name, phone, passport number, blood type and agency fields
+     * from the profile rather than resolving pilgrimId at display time. "pilgrim_103" matches a
+     * profile in getInitialPilgrims(), and these values repeat that profile's values. Editing the
+     * profile in one list does not update the alert, so both must be edited together to keep the
+     * demo consistent.
+     */
+    fun getInitialPanicAlerts(): List<PanicAlert> {
+        // The single alert has isResolved = false, so any screen that shows only open alerts has
+        // one entry to show from the start. Its lat/lng sits close to the "kaaba" site's
+        // coordinates, so a map view places it near that marker.
+        return listOf(
+            PanicAlert(
+                id = "panic_demo_1",
+                pilgrimId = "pilgrim_103",
+                pilgrimName = "Fatma Zehra Kaya",
+                pilgrimPhone = "+90 535 444 55 66",
+                pilgrimWhatsapp = "+966 50 333 4455",
+                pilgrimPassportNo = "U44332211",
+                agencyId = "agency_bereket",
+                agencyName = "Bereket Turizm & Hac Organizasyonu",
+                groupName = "1. Kafile - Mekke Grubu",
+                hotelName = "Swissôtel Makkah Oda: 1410",
+                bloodType = "B Rh+",
+                locationName = "Mescid-i Haram Kral Fehd Kapısı Yakını",
+                lat = 21.4230,
+                lng = 39.8250,
+                tasbihCount = 67,
+                timestampString = "10 dk önce",
+                isResolved = false
+            )
+        )
+    }
+
+    /**
+     * isSelf and isAdmin are separate flags and are set independently. fm_1 has isSelf = true,
+     * while the entry labelled as the pilgrim's own has isAdmin = true and isSelf = false. A chat
+     * layout that decides bubble side must therefore choose which flag it reads.
+     */
+    fun getInitialFamilyMessages(): List<FamilyMessage> {
+        // The list is not in timestamp order: the labels run 10, 25 and then 5 minutes ago. A view
+        // that needs chronological order cannot derive it from these strings and must rely on list
+        // position or its own sort key.
+        return listOf(
+            FamilyMessage(
+                id = "fm_1",
+                senderName = "Zeynep Yılmaz",
+                relationTr = "Kızı (İstanbul)",
+                messageText = "Babacığım çok şükür sağ salim Mekke'ye varmışsınız! Annemle canlı haritadan tavafta olduğunuzu gördük, gözlerimiz doldu. Bizim için ve çocukların sınavları için bol bol dua et lütfen ❤️",
+                timestamp = "10 dk önce",
+                isAdmin = false,
+                isSelf = true,
+                isRead = false
+            ),
+            FamilyMessage(
+                id = "fm_2",
+                senderName = "Mehmet Yılmaz",
+                relationTr = "Oğlu (Ankara)",
+                messageText = "Selamün Aleyküm Baba, otelinin Kabe'ye yakınlığı harika. Müsait olunca bu linkten görüntülü arayalım, torunların seni görmek istiyor!",
+                timestamp = "25 dk önce",
+                isAdmin = false,
+                isSelf = false,
+                isRead = true
+            ),
+            FamilyMessage(
+                id = "fm_3",
+                senderName = "Ahmet Yılmaz (Siz)",
+                relationTr = "Hacı",
+                messageText = "Aleyküm Selam evlatlarım, elhamdülillah Kâbe-i Muazzama'nın karşısındayım. Hepinizin ismini tek tek zikredip tavaf dualarıma kattım. Akşam yatsıdan sonra otelden görüntülü arayacağım inşallah.",
+                timestamp = "5 dk önce",
+                isAdmin = true,
+                isSelf = false,
+                isRead = false
+            )
+        )
+    }
+}

@@ -1,0 +1,98 @@
+package com.example.ui.viewmodels
+
+import com.example.data.models.AppUser
+import com.example.data.models.PilgrimProfile
+import com.example.data.repository.FirebaseRepository
+import kotlinx.coroutines.flow.update
+
+/**
+ * Creates the account, redeems the invitation code and saves the new pilgrim's user and profile
+ * records under the agency that issued the code. If the code cannot be redeemed, signs out again.
+ */
+suspend fun HacViewModel.registerUserWithInvitation(
+    email: String,
+    password: String,
+    code: String,
+    fullName: String,
+    phone: String,
+    passport: String,
+    room: String,
+    bloodType: String
+) {
+    val trimmedEmail = email.trim()
+    val trimmedPass = password.trim()
+    val trimmedCode = code.trim()
+
+    // Sign-up runs before the code is redeemed, so a failed redemption leaves a created account
+    // that is only signed out, not deleted.
+    val authResult = FirebaseRepository.signUp(trimmedEmail, trimmedPass)
+    val createdUid = authResult.getOrNull()
+    if (createdUid == null) {
+        _uiState.update { st -> st.copy(isLoading = false, message = authResult.exceptionOrNull()?.message ?: "Hesap oluşturulamadı. Bu e-posta zaten kayıtlı olabilir.") }
+        return
+    }
+
+    // Redeeming happens only after an account exists; if it fails, the session is closed again so
+    // no pilgrim is left signed in without an agency.
+    val codeResult = FirebaseRepository.redeemInvitationCode(trimmedCode)
+    val invitation = codeResult.getOrNull()
+    if (invitation == null) {
+        FirebaseRepository.signOut()
+        _uiState.update { st -> st.copy(isLoading = false, message = codeResult.exceptionOrNull()?.message ?: "Geçersiz veya dolu davet kodu.") }
+        speakText("Geçersiz davet kodu. Davetsiz kayıt yapılamaz.")
+        vibratePhone(300)
+        return
+    }
+
+    // The three-digit suffix gives only 900 values, so two pilgrims can receive the same code.
+    val randomCode = "HAC-2026-${(100..999).random()}"
+    val newUser = AppUser(
+        createdUid,
+        trimmedEmail,
+        fullName.trim(),
+        "pilgrim",
+        invitation.agencyId,
+        invitation.agencyName,
+        randomCode,
+        invitation.code,
+        phone.ifBlank { "+90 500 000 00 00" },
+        passport.ifBlank { "U${(10000000..99999999).random()}" },
+        room.ifBlank { "1408" },
+        bloodType.ifBlank { "0 Rh+" }
+    )
+
+    // Agency fields come from the invitation, while passport, room, phone and blood type reuse the
+    // defaults already filled into newUser so both records agree.
+    val newPilgrim = PilgrimProfile(
+        pilgrimId = createdUid,
+        fullName = newUser.fullName,
+        passportNo = newUser.passportNo,
+        tourId = invitation.agencyId,
+        tourName = invitation.agencyName,
+        groupName = invitation.groupName,
+        invitationCode = invitation.code,
+        hotelMakkah = invitation.hotelMakkah,
+        roomNo = newUser.roomNo,
+        hotelMadinah = invitation.hotelMadinah,
+        phone = newUser.phone,
+        bloodType = newUser.bloodType,
+        pilgrimCode = randomCode,
+        isCheckedIn = false,
+        isConfirmed = true,
+        statusText = "Kayıt Yaptı",
+        isActive = true
+    )
+
+    // The user record is saved before the pilgrim record, and neither save result is checked; a
+    // failed write still goes on to authenticate.
+    FirebaseRepository.saveUserProfile(newUser)
+    FirebaseRepository.savePilgrim(newPilgrim)
+
+    _uiState.update { st -> st.copy(pilgrim = newPilgrim) }
+
+    // Authentication happens only after both records have been written, so the profile it uses
+    // matches the stored user.
+    onAuthenticated(newUser)
+    vibratePhone(200)
+    speakText("Tebrikler ${newUser.fullName}. ${invitation.agencyName} kafilesine kaydınız tamamlandı.")
+}
