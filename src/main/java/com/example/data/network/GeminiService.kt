@@ -106,7 +106,7 @@ Cevaplarını maddeler halinde, okunması çok kolay ve net tut. Gerekli yerlerd
 
     // Keyword-matched offline answers used when the API is not available
     private fun getOfflineKnowledgeResponse(prompt: String): String {
-        val lowerPrompt = prompt.lowercase(Locale.ROOT)
+        val lowerPrompt = prompt.lowercase(Locale.forLanguageTag("tr"))
         
         // Branches are tested top to bottom and the first match wins; a prompt mentioning both
         // "tavaf" and "otel" gets the tavaf answer. The ihram branch needs "ihram" plus one of
