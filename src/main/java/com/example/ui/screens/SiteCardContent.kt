@@ -36,9 +36,9 @@ class SiteCardContent(
     private val site: HolySite,
     private val colors: CustomAppColors,
     private val editImageSite: MutableState<HolySite>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         val customImg = site.imageUrl
         // A blank imageUrl, including one of only spaces, falls back to a fixed remote photo, so
         // the thumbnail never gets an empty model.

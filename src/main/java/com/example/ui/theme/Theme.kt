@@ -16,77 +16,77 @@ import androidx.compose.ui.graphics.Color
  */
 val LocalCustomColors = staticCompositionLocalOf {
     CustomAppColors(
-        bg = blueBg,
-        card = blueCard,
-        cardElevated = blueCardElevated,
-        border = blueBorder,
-        textPrimary = blueTextPrimary,
-        textSecondary = blueTextSecondary,
-        textTertiary = blueTextMuted,
-        primary = cyanAccent,
-        secondary = goldAccent,
-        danger = redPanic,
-        success = greenSuccess
+        bg = BlueBg,
+        card = BlueCard,
+        cardElevated = BlueCardElevated,
+        border = BlueBorder,
+        textPrimary = BlueTextPrimary,
+        textSecondary = BlueTextSecondary,
+        textMuted = BlueTextMuted,
+        accent = CyanAccent,
+        gold = GoldAccent,
+        panicRed = RedPanic,
+        successGreen = GreenSuccess
     )
 }
 
 val BlueNightColors = CustomAppColors(
-    bg = blueBg,
-    card = blueCard,
-    cardElevated = blueCardElevated,
-    border = blueBorder,
-    textPrimary = blueTextPrimary,
-    textSecondary = blueTextSecondary,
-    textTertiary = blueTextMuted,
-    primary = cyanAccent,
-    secondary = goldAccent,
-    danger = redPanic,
-    success = greenSuccess
+    bg = BlueBg,
+    card = BlueCard,
+    cardElevated = BlueCardElevated,
+    border = BlueBorder,
+    textPrimary = BlueTextPrimary,
+    textSecondary = BlueTextSecondary,
+    textMuted = BlueTextMuted,
+    accent = CyanAccent,
+    gold = GoldAccent,
+    panicRed = RedPanic,
+    successGreen = GreenSuccess
 )
 
 /**
  * Tertiary text is derived by fading the secondary text, for example to 70 percent opacity here.
  */
 val EmeraldLightColors = CustomAppColors(
-    bg = emeraldBg,
-    card = emeraldCard,
-    cardElevated = emeraldCardElevated,
-    border = emeraldBorder,
-    textPrimary = emeraldTextPrimary,
-    textSecondary = emeraldTextSecondary,
-    textTertiary = emeraldTextSecondary.copy(alpha = 0.7f),
-    primary = emeraldPrimary,
-    secondary = Color(0xFFD97706), // Amber for text contrast on light backgrounds
-    danger = redPanic,
-    success = greenSuccess
+    bg = EmeraldBg,
+    card = EmeraldCard,
+    cardElevated = EmeraldCardElevated,
+    border = EmeraldBorder,
+    textPrimary = EmeraldTextPrimary,
+    textSecondary = EmeraldTextSecondary,
+    textMuted = EmeraldTextSecondary.copy(alpha = 0.7f),
+    accent = EmeraldPrimary,
+    gold = Color(0xFFD97706), // Amber for text contrast on light backgrounds
+    panicRed = RedPanic,
+    successGreen = GreenSuccess
 )
 
 val RoseGoldColors = CustomAppColors(
-    bg = roseBg,
-    card = roseCard,
-    cardElevated = roseCardElevated,
-    border = roseBorder,
-    textPrimary = roseTextPrimary,
-    textSecondary = roseTextSecondary,
-    textTertiary = roseTextSecondary.copy(alpha = 0.7f),
-    primary = rosePrimary,
-    secondary = Color(0xFFE11D48), // Rose accent
-    danger = redPanic,
-    success = greenSuccess
+    bg = RoseBg,
+    card = RoseCard,
+    cardElevated = RoseCardElevated,
+    border = RoseBorder,
+    textPrimary = RoseTextPrimary,
+    textSecondary = RoseTextSecondary,
+    textMuted = RoseTextSecondary.copy(alpha = 0.7f),
+    accent = RosePrimary,
+    gold = Color(0xFFE11D48), // Rose accent
+    panicRed = RedPanic,
+    successGreen = GreenSuccess
 )
 
 val ObsidianDarkColors = CustomAppColors(
-    bg = darkBg,
-    card = darkCard,
-    cardElevated = darkCardElevated,
-    border = darkBorder,
-    textPrimary = darkTextPrimary,
-    textSecondary = darkTextSecondary,
-    textTertiary = darkTextSecondary.copy(alpha = 0.6f),
-    primary = cyanAccent,
-    secondary = goldAccent,
-    danger = redPanic,
-    success = greenSuccess
+    bg = DarkBg,
+    card = DarkCard,
+    cardElevated = DarkCardElevated,
+    border = DarkBorder,
+    textPrimary = DarkTextPrimary,
+    textSecondary = DarkTextSecondary,
+    textMuted = DarkTextSecondary.copy(alpha = 0.6f),
+    accent = CyanAccent,
+    gold = GoldAccent,
+    panicRed = RedPanic,
+    successGreen = GreenSuccess
 )
 
 val AmoledBlackColors = CustomAppColors(
@@ -96,35 +96,35 @@ val AmoledBlackColors = CustomAppColors(
     border = Color(0xFF262626),
     textPrimary = Color(0xFFF5F5F5),
     textSecondary = Color(0xFFA3A3A3),
-    textTertiary = Color(0xFF737373),
-    primary = cyanAccent,
-    secondary = goldAccent,
-    danger = redPanic,
-    success = greenSuccess
+    textMuted = Color(0xFF737373),
+    accent = CyanAccent,
+    gold = GoldAccent,
+    panicRed = RedPanic,
+    successGreen = GreenSuccess
 )
 
 private val DarkM3ColorScheme: ColorScheme = darkColorScheme(
-    primary = cyanAccent,
+    primary = CyanAccent,
     onPrimary = Color.Black,
-    secondary = goldAccent,
+    secondary = GoldAccent,
     onSecondary = Color.Black,
-    tertiary = greenSuccess,
-    background = blueBg,
-    onBackground = blueTextPrimary,
-    surface = blueCard,
-    onSurface = blueTextPrimary
+    tertiary = GreenSuccess,
+    background = BlueBg,
+    onBackground = BlueTextPrimary,
+    surface = BlueCard,
+    onSurface = BlueTextPrimary
 )
 
 private val LightM3ColorScheme: ColorScheme = lightColorScheme(
-    primary = emeraldPrimary,
+    primary = EmeraldPrimary,
     onPrimary = Color.White,
-    secondary = goldAccent,
+    secondary = GoldAccent,
     onSecondary = Color.Black,
-    tertiary = cyanAccent,
-    background = emeraldBg,
-    onBackground = emeraldTextPrimary,
-    surface = emeraldCard,
-    onSurface = emeraldTextPrimary
+    tertiary = CyanAccent,
+    background = EmeraldBg,
+    onBackground = EmeraldTextPrimary,
+    surface = EmeraldCard,
+    onSurface = EmeraldTextPrimary
 )
 
 @Composable

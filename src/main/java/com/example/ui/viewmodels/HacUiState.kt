@@ -111,7 +111,10 @@ data class HacUiState(
     
     // AİLE VE KAFİLE ÖZELLİKLERİ
     val familyMessages: List<FamilyMessage> = emptyList(),
-    val familyPortalData: FamilyPortalData = FamilyPortalData()
+    val familyPortalData: FamilyPortalData = FamilyPortalData(),
+
+    // Günün sözü (MuhabbetChatService)
+    val akdahDailyMaxime: String = ""
 ) {
     /** Hacı adayının dahil olduğu acentayı, bulunamazsa ilk acentayı döndürür */
     val currentAgency: Agency?

@@ -18,9 +18,9 @@ internal suspend fun HacViewModel.saveLogistics(
     if (result.isSuccess) {
         // Success and failure both go through errorMessage, so the UI shows the confirmation the
         // same way it shows an error.
-        _uiState.update { it.copy(errorMessage = "Uçuş/otel/transfer/vize bilgisi güncellendi.") }
+        _uiState.update { it.copy(feedbackMessage = "Uçuş/otel/transfer/vize bilgisi güncellendi.") }
     } else {
         // If the result carries no exception, the text ends in "null".
-        _uiState.update { it.copy(errorMessage = "Kaydedilemedi: ${result.exceptionOrNull()?.message}") }
+        _uiState.update { it.copy(feedbackMessage = "Kaydedilemedi: ${result.exceptionOrNull()?.message}") }
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun HacViewModel.sendAiPrompt(prompt: String) {
     val aiMsg = AiChatMessage(
         id = "ai_${System.currentTimeMillis()}",
         text = response,
-        isFromUser = false,
+        isUser = false,
         timestamp = "Şimdi"
     )
     // Appends the reply after the existing chat and clears isAiTyping, which this function never
@@ -18,7 +18,7 @@ internal suspend fun HacViewModel.sendAiPrompt(prompt: String) {
     _uiState.update {
         it.copy(
             aiChatMessages = it.aiChatMessages + aiMsg,
-            isAiTyping = false
+            isAiLoading = false
         )
     }
 }

@@ -22,6 +22,6 @@ internal suspend fun HacViewModel.stopWalkieRecordingAndSend(file: File, agencyI
         // audio.
         FirebaseRepository.createWalkieMessage(agencyId, newMsg, audioUrl)
     } else {
-        _uiState.update { it.copy(errorMessage = "Telsiz mesajı gönderilemedi, tekrar deneyin.") }
+        _uiState.update { it.copy(feedbackMessage = "Telsiz mesajı gönderilemedi, tekrar deneyin.") }
     }
 }

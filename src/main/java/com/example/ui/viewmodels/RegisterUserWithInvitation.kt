@@ -28,7 +28,7 @@ suspend fun HacViewModel.registerUserWithInvitation(
     val authResult = FirebaseRepository.signUp(trimmedEmail, trimmedPass)
     val createdUid = authResult.getOrNull()
     if (createdUid == null) {
-        _uiState.update { st -> st.copy(isLoading = false, message = authResult.exceptionOrNull()?.message ?: "Hesap oluşturulamadı. Bu e-posta zaten kayıtlı olabilir.") }
+        _uiState.update { st -> st.copy(isAuthLoading = false, feedbackMessage = authResult.exceptionOrNull()?.message ?: "Hesap oluşturulamadı. Bu e-posta zaten kayıtlı olabilir.") }
         return
     }
 
@@ -38,7 +38,7 @@ suspend fun HacViewModel.registerUserWithInvitation(
     val invitation = codeResult.getOrNull()
     if (invitation == null) {
         FirebaseRepository.signOut()
-        _uiState.update { st -> st.copy(isLoading = false, message = codeResult.exceptionOrNull()?.message ?: "Geçersiz veya dolu davet kodu.") }
+        _uiState.update { st -> st.copy(isAuthLoading = false, feedbackMessage = codeResult.exceptionOrNull()?.message ?: "Geçersiz veya dolu davet kodu.") }
         speakText("Geçersiz davet kodu. Davetsiz kayıt yapılamaz.")
         vibratePhone(300)
         return
@@ -64,23 +64,23 @@ suspend fun HacViewModel.registerUserWithInvitation(
     // Agency fields come from the invitation, while passport, room, phone and blood type reuse the
     // defaults already filled into newUser so both records agree.
     val newPilgrim = PilgrimProfile(
-        pilgrimId = createdUid,
+        uid = createdUid,
         fullName = newUser.fullName,
         passportNo = newUser.passportNo,
-        tourId = invitation.agencyId,
-        tourName = invitation.agencyName,
+        agencyId = invitation.agencyId,
+        agencyName = invitation.agencyName,
         groupName = invitation.groupName,
-        invitationCode = invitation.code,
+        invitationCodeUsed = invitation.code,
         hotelMakkah = invitation.hotelMakkah,
-        roomNo = newUser.roomNo,
+        roomMakkah = newUser.roomNo,
         hotelMadinah = invitation.hotelMadinah,
-        phone = newUser.phone,
+        emergencyPhone = newUser.phone,
         bloodType = newUser.bloodType,
-        pilgrimCode = randomCode,
-        isCheckedIn = false,
-        isConfirmed = true,
-        statusText = "Kayıt Yaptı",
-        isActive = true
+        hajjiId = randomCode,
+        isLeader = false,
+        isProfileComplete = true,
+        currentStatus = "Kayıt Yaptı",
+        isOnline = true
     )
 
     // The user record is saved before the pilgrim record, and neither save result is checked; a
@@ -88,7 +88,7 @@ suspend fun HacViewModel.registerUserWithInvitation(
     FirebaseRepository.saveUserProfile(newUser)
     FirebaseRepository.savePilgrim(newPilgrim)
 
-    _uiState.update { st -> st.copy(pilgrim = newPilgrim) }
+    _uiState.update { st -> st.copy(profile = newPilgrim) }
 
     // Authentication happens only after both records have been written, so the profile it uses
     // matches the stored user.

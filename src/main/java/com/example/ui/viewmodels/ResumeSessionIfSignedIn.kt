@@ -15,6 +15,6 @@ suspend fun HacViewModel.resumeSessionIfSignedIn(uid: String) {
     if (profile != null) {
         onAuthenticated(profile)
     } else {
-        _uiState.update { st -> st.copy(isLoading = false) }
+        _uiState.update { st -> st.copy(isAuthLoading = false) }
     }
 }

@@ -20,10 +20,10 @@ internal suspend fun signInWithEmail(trimmedEmail: String, trimmedPass: String, 
                 model.vibratePhone(100)
             } else {
                 model._uiState.update {
-                    it.copy(isAuthenticating = false, authError = "Hesap bulundu ama profil verisi eksik. Yönetici ile iletişime geçin.")
+                    it.copy(isAuthLoading = false, feedbackMessage = "Hesap bulundu ama profil verisi eksik. Yönetici ile iletişime geçin.")
                 }
             }
         } else {
-            model._uiState.update { it.copy(isAuthenticating = false, authError = "Hatalı şifre veya e-posta!") }
+            model._uiState.update { it.copy(isAuthLoading = false, feedbackMessage = "Hatalı şifre veya e-posta!") }
         }
     }
