@@ -1,0 +1,35 @@
+package com.example.ui
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.network.PrayerTimesService
+import com.example.data.repository.FirebaseRepository
+import com.example.ui.viewmodels.HacViewModel
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** A HacViewModel made as the app makes it, with no outside prayer-times server and no one signed in. */
+fun newViewModel(signedOut: Boolean = true): HacViewModel {
+    PrayerTimesService.baseUrl = "http://localhost:1/v1"
+    if (signedOut) FirebaseRepository.signOut()
+    return HacViewModel(ApplicationProvider.getApplicationContext())
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds, for work that hops to Dispatchers.IO and back. */
+fun waitFor(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < until) {
+        idle()
+        Thread.sleep(10)
+    }
+    idle()
+    assertTrue("condition not reached in time", done())
+}
+
+fun HacViewModel.signInDemo(email: String): HacViewModel {
+    loginWithEmail(email, "123456")
+    idle()
+    return this
+}
