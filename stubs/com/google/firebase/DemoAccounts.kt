@@ -9,7 +9,7 @@ internal object DemoAccounts {
     val users: Map<String, Map<String, Any?>> = listOf(
         Triple("superadmin@demo.example", "super_admin_demo", "super_admin") to "Hac Genel Koordinasyon",
         Triple("agency@demo.example", "agency_admin_bereket", "agency_admin") to "Ahmet Zeki Karaca",
-        Triple("pilgrim@demo.example", "pilgrim_786", "pilgrim") to "Hacı Ahmet Yılmaz"
+        Triple("pilgrim@demo.example", "pilgrim_786", "pilgrim") to "Osman Korkmaz"
     ).associate { (account, fullName) ->
         val (email, uid, role) = account
         email to mapOf(

@@ -1,9 +1,15 @@
 package com.example.ui
 
 import android.os.Looper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.network.PrayerTimesService
 import com.example.data.repository.FirebaseRepository
+import com.example.ui.theme.HacUmreTheme
+import com.example.ui.viewmodels.HacUiState
 import com.example.ui.viewmodels.HacViewModel
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -32,4 +38,10 @@ fun HacViewModel.signInDemo(email: String): HacViewModel {
     loginWithEmail(email, "123456")
     idle()
     return this
+}
+
+/** Sets [screen] as the content, fed by [vm]'s state the way the app's root composable feeds it. */
+fun ComposeContentTestRule.show(vm: HacViewModel, screen: @Composable (HacUiState) -> Unit) = setContent {
+    val uiState by vm.uiState.collectAsStateWithLifecycle()
+    HacUmreTheme(uiState.themeMode) { screen(uiState) }
 }
