@@ -3,7 +3,11 @@ package com.example.ui
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.network.PrayerTimesService
@@ -45,3 +49,7 @@ fun ComposeContentTestRule.show(vm: HacViewModel, screen: @Composable (HacUiStat
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     HacUmreTheme(uiState.themeMode) { screen(uiState) }
 }
+
+/** Scrolls the screen's (first) scrolling list until a node with [text] is composed and shown. */
+fun ComposeContentTestRule.scrollToText(text: String) =
+    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))

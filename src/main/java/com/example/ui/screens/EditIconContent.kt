@@ -12,9 +12,9 @@ import com.example.ui.theme.CustomAppColors
 /**
  * Small muted edit icon, 14dp, tinted from the given colors.
  */
-class EditIconContent(private val colors: CustomAppColors) : @Composable () -> Unit {
+class EditIconContent(private val colors: CustomAppColors) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(Icons.Default.Edit, contentDescription = "Fotoğrafı Düzenle", modifier = Modifier.size(14.dp), tint = colors.textMuted)
     }
 }
