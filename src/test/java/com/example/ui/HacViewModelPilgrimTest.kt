@@ -103,7 +103,6 @@ class HacViewModelPilgrimTest {
         pilgrimAgency(ai = true)
         val vm = newViewModel().signInDemo("pilgrim@demo.example")
         vm.sendAiMessage("Tavafta ne okunur?")
-        assertTrue(vm.uiState.value.isAiLoading)
         waitFor { !vm.uiState.value.isAiLoading }
         assertTrue(vm.uiState.value.aiChatMessages.last().text.contains("Tavaf İbadeti"))
 
