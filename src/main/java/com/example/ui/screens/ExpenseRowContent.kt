@@ -36,7 +36,7 @@ import com.example.ui.viewmodels.HacUiState
  * called from inside a Column.
  */
 @Composable
-private fun ColumnScope.ExpenseRowContent(exp: ExpenseItem, colors: CustomAppColors, uiState: HacUiState, onDeleteExpense: (String) -> Unit) {
+internal fun ColumnScope.ExpenseRowContent(exp: ExpenseItem, colors: CustomAppColors, uiState: HacUiState, onDeleteExpense: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(38.dp).clip(CircleShape).background(colors.gold.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
             Icon(Icons.Default.ShoppingBag, null, Modifier.size(20.dp), tint = colors.gold)

@@ -5,7 +5,7 @@ import com.example.data.models.NoteItem
 /**
  * A delete callback bound to one note. Invoking it passes only that note's id.
  */
-private class NoteDeleteAction(
+internal class NoteDeleteAction(
     private val onDeleteNote: (String) -> Unit,
     private val note: NoteItem
 ) : () -> Unit {
