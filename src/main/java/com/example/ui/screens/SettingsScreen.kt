@@ -88,7 +88,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun SettingSwitch(label: String, checked: Boolean, onToggle: () -> Unit) {
+internal fun SettingSwitch(label: String, checked: Boolean, onToggle: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
         Text(label, color = LocalCustomColors.current.textPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = { onToggle() })
