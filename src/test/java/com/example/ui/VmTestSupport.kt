@@ -1,6 +1,10 @@
 package com.example.ui
 
 import android.os.Looper
+import coil.Coil
+import coil.ImageLoader
+import java.io.IOException
+import okhttp3.OkHttpClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasScrollAction
@@ -20,9 +24,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** A HacViewModel made as the app makes it, with no outside prayer-times server and no one signed in. */
 fun newViewModel(signedOut: Boolean = true): HacViewModel {
-    PrayerTimesService.baseUrl = "http://localhost:1/v1"
+    offline()
     if (signedOut) FirebaseRepository.signOut()
     return HacViewModel(ApplicationProvider.getApplicationContext())
+}
+
+/** Keeps tests on this machine: prayer times from a closed local port, images never fetched. */
+fun offline() {
+    PrayerTimesService.baseUrl = "http://localhost:1/v1"
+    val noNetwork = OkHttpClient.Builder().addInterceptor { throw IOException("no network in tests") }.build()
+    Coil.setImageLoader(ImageLoader.Builder(ApplicationProvider.getApplicationContext()).okHttpClient(noNetwork).build())
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.HacCard
@@ -68,7 +69,7 @@ fun AuthLoginScreen(
             HacCard(borderColor = colors.gold) {
                 SectionTitle(if (registering) "DAVET KODUYLA KAYIT" else "GİRİŞ YAP")
                 HacTextField(email, { email = it }, "E-posta")
-                HacTextField(password, { password = it }, "Şifre")
+                HacTextField(password, { password = it }, "Şifre", visualTransformation = PasswordVisualTransformation())
                 if (registering) {
                     HacTextField(fullName, { fullName = it }, "Ad Soyad")
                     HacTextField(code, { code = it }, "Davet Kodu")

@@ -36,6 +36,7 @@ import com.example.ui.components.title
 import com.example.ui.theme.LocalCustomColors
 import com.example.ui.viewmodels.AppNavTab
 import com.example.ui.viewmodels.HacUiState
+import java.util.Locale
 
 /** Selam, namaz vakitleri ve geri sayım, vakit alarmı, günün sözü ve diğer bölümlere kısayollar. */
 @Composable
@@ -60,7 +61,7 @@ fun HomeScreen(
             HacCard(borderColor = colors.gold) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
-                        SectionTitle(times.currentCity.uppercase())
+                        SectionTitle(times.currentCity.uppercase(Locale.forLanguageTag("tr")))
                         Text(times.hijriDate, color = colors.textSecondary, fontSize = 11.sp)
                     }
                     IconButton(onClick = { onSpeak("Sıradaki vakit ${times.nextPrayerName}, kalan süre ${times.remainingTime}") }) {
