@@ -167,7 +167,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
     private fun resumeSessionIfSignedIn() {
         val uid = FirebaseRepository.currentUid
         if (uid != null) {
-            // isInitializing is raised before the coroutine starts, so the UI shows loading
+            // isAuthLoading is raised before the coroutine starts, so the UI shows loading
             // instead of the signed-out screen while the user document is fetched.
             _uiState.update { it.copy(isAuthLoading = true) }
             viewModelScope.launch {
@@ -265,7 +265,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                 val formattedMessages = msgs.map { msg ->
                     msg.copy(isMine = msg.senderId == user.uid)
                 }
-                // isFromMe is worked out here from the sender id rather than trusted from the
+                // isMine is worked out here from the sender id rather than trusted from the
                 // stored message, so the same message shows as mine only on its sender's device.
                 _uiState.update { it.copy(walkieMessages = formattedMessages) }
             }
@@ -468,7 +468,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         if (_uiState.value.isMuted) return
         if (!isTtsReady || tts == null) return
         
-        // Stopping first clears isTtsSpeaking, so the flag is set again for the new phrase on the
+        // Stopping first clears isSpeakingTTS, so the flag is set again for the new phrase on the
         // next line.
         stopSpeech() // Stop any ongoing speech
         
@@ -884,7 +884,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                 timestamp = "Şimdi"
             )
             // The user's text and the denial are added in one update, so they always appear as a
-            // pair and isAiTyping is never set on this path.
+            // pair and isAiLoading is never set on this path.
             _uiState.update { state ->
                 state.copy(
                     aiChatMessages = state.aiChatMessages + AiChatMessage(
@@ -1051,7 +1051,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
     }
 
     fun toggleAgencyStatus(agencyId: String) {
-        // Same capture rule; unlike the other toggles, errorMessage is left untouched.
+        // Same capture rule; unlike the other toggles, feedbackMessage is left untouched.
         var targetStatus = true
         _uiState.update { state ->
             val updatedAgencies = state.agencies.map {
@@ -1331,7 +1331,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             return false
         }
 
-        // isAuthenticating is set before the coroutine starts. Clearing it is left to
+        // isAuthLoading is set before the coroutine starts. Clearing it is left to
         // loginWithEmailAttempt.
         _uiState.update { it.copy(isAuthLoading = true, feedbackMessage = null) }
 

@@ -16,7 +16,7 @@ internal suspend fun HacViewModel.saveLogistics(
 ) {
     val result = FirebaseRepository.saveLogistics(agencyId, flight, hotel, transfer, visa)
     if (result.isSuccess) {
-        // Success and failure both go through errorMessage, so the UI shows the confirmation the
+        // Success and failure both go through feedbackMessage, so the UI shows the confirmation the
         // same way it shows an error.
         _uiState.update { it.copy(feedbackMessage = "Uçuş/otel/transfer/vize bilgisi güncellendi.") }
     } else {

@@ -13,7 +13,7 @@ internal suspend fun HacViewModel.sendAiPrompt(prompt: String) {
         isUser = false,
         timestamp = "Şimdi"
     )
-    // Appends the reply after the existing chat and clears isAiTyping, which this function never
+    // Appends the reply after the existing chat and clears isAiLoading, which this function never
     // sets to true.
     _uiState.update {
         it.copy(
