@@ -127,6 +127,7 @@ class FirebaseFirestore private constructor() {
 
     init {
         DemoAccounts.users.values.forEach { write("users", it["uid"] as String, it) }
+        write("agencies", DemoAccounts.agency["id"] as String, DemoAccounts.agency)
     }
 
     fun collection(path: String): CollectionReference = CollectionReference(this, path)

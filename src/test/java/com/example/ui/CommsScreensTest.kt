@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.data.models.Agency
 import com.example.data.models.WalkieMessage
 import com.example.data.repository.FirebaseRepository
 import com.example.ui.screens.FamilyPortalScreen
@@ -42,23 +41,18 @@ class CommsScreensTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun agency(walkie: Boolean = true, videoStart: Int = 0, videoEnd: Int = 24) = runBlocking {
-        FirebaseRepository.createAgency(
-            Agency("agency_bereket", "Bereket Turizm", "L-1", "Ahmet", "+90", "+966", "Mekke", "Medine",
-                isWalkieEnabled = walkie, videoCallStartHour = videoStart, videoCallEndHour = videoEnd)
-        ).getOrThrow()
-    }
 
     private fun lastSpoken(): String = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText
 
     @Test
     fun aiChatSuggestionsSendSpeakAndClear() {
-        agency()
+        demoAgency()
         val vm = newViewModel().signInDemo("pilgrim@demo.example").also { it.onInit(TextToSpeech.SUCCESS) }
         rule.show(vm) { GeminiAiScreen(it, vm::sendAiMessage, vm::clearAiChat, vm::speakText) }
         rule.onNodeWithText("Tavafta okunacak dualar nelerdir?").performClick()
         rule.waitUntil(5_000) { idle(); !vm.uiState.value.isAiLoading }
         rule.onNodeWithText("Tavaf İbadeti", substring = true).assertExists()
+        rule.onNodeWithText("**", substring = true).assertDoesNotExist()
 
         rule.onNodeWithText("Sorunuzu yazın").performTextInput("Arafat vakfesi nasıl yapılır?")
         rule.onNodeWithContentDescription("Gönder").performClick()
@@ -73,7 +67,7 @@ class CommsScreensTest {
 
     @Test
     fun walkieChannelsPushToTalkMessagesAndDisabledNotice() {
-        agency()
+        demoAgency()
         val vm = newViewModel()
         var played = ""
         rule.show(vm) {
@@ -101,10 +95,10 @@ class CommsScreensTest {
         assertEquals("REHBER_OZEL", vm.uiState.value.activeWalkieChannel)
         rule.onNodeWithText(sender).assertDoesNotExist()
 
-        agency(walkie = false)
+        demoAgency(walkie = false)
         rule.onNodeWithText("Telsiz bu acente için kapalı. Kafile yetkilinizle görüşün.").assertExists()
         rule.onNodeWithContentDescription("Bas Konuş").assertDoesNotExist()
-        agency()
+        demoAgency()
     }
 
     @Test
@@ -139,7 +133,7 @@ class CommsScreensTest {
     @Test
     fun familyPortalLinkStatusVideoAndMessages() {
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        agency(videoStart = (hour + 1) % 24, videoEnd = (hour + 2) % 24)
+        demoAgency(videoStart = (hour + 1) % 24, videoEnd = (hour + 2) % 24)
         val vm = newViewModel().signInDemo("pilgrim@demo.example").also { it.onInit(TextToSpeech.SUCCESS) }
         rule.show(vm) {
             FamilyPortalScreen(it, vm::sendFamilyMessage, vm::updateFamilyLiveStatus, vm::startFamilyVideoCall,
@@ -156,7 +150,7 @@ class CommsScreensTest {
 
         rule.onNodeWithText("Görüntülü Arama Başlat").performScrollTo().performClick()
         rule.onNodeWithText("Görüntülü arama sadece saat", substring = true).assertExists()
-        agency()
+        demoAgency()
         rule.onNodeWithText("Görüntülü Arama Başlat").performScrollTo().performClick()
         rule.onNodeWithText("Görüşmeyi Bitir").performScrollTo().performClick()
         assertFalse(vm.uiState.value.familyPortalData.isVideoCallActive)

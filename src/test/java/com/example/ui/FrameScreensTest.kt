@@ -157,6 +157,11 @@ class FrameScreensTest {
         assertTrue(vm.uiState.value.isSpeakingTTS)
         rule.onNodeWithText("Rehber").performClick()
         assertEquals(AppNavTab.GUIDE, vm.uiState.value.activeTab)
+
+        // The next user, an admin, is greeted by the name the top bar shows.
+        vm.logout()
+        vm.signInDemo("superadmin@demo.example")
+        rule.onNodeWithText("Hac Genel Koordinasyon").assertExists()
     }
 
     @Test

@@ -59,6 +59,13 @@ class HacViewModelAdminTest {
         vm.deleteInvitationCode(code)
         idle()
         assertTrue(vm.uiState.value.invitationCodes.none { it.code == code })
+
+        // With that second agency present, the agency admin's code is filed under the admin's own agency.
+        val admin = newViewModel().signInDemo("agency@demo.example")
+        val ownCode = "BRK-${UUID.randomUUID().toString().take(4).uppercase()}"
+        admin.generateInvitationCode(admin.uiState.value.selectedAgencyId, ownCode, "", "", "", 0, "")
+        idle()
+        assertEquals("agency_bereket", admin.uiState.value.invitationCodes.single { it.code == ownCode }.agencyId)
     }
 
     @Test

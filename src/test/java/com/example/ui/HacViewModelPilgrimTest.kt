@@ -4,9 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.data.models.Agency
 import com.example.data.models.WalkieMessage
-import com.example.data.repository.FirebaseRepository
 import com.example.ui.viewmodels.stopWalkieRecordingAndSend
 import java.io.File
 import java.util.Calendar
@@ -25,14 +23,6 @@ class HacViewModelPilgrimTest {
     private val notifications =
         shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun pilgrimAgency(ai: Boolean = true, videoStart: Int = 0, videoEnd: Int = 24) = runBlocking {
-        FirebaseRepository.createAgency(
-            Agency(
-                "agency_bereket", "Bereket Turizm", "L-1", "Ahmet", "+90", "+966", "Mekke", "Medine",
-                isAiAssistantEnabled = ai, videoCallStartHour = videoStart, videoCallEndHour = videoEnd
-            )
-        ).getOrThrow()
-    }
 
     @Test
     fun tasbihCountsPastTargetAndResets() {
@@ -100,13 +90,13 @@ class HacViewModelPilgrimTest {
 
     @Test
     fun aiPromptAnsweredAndRefusedWhenAssistantOff() {
-        pilgrimAgency(ai = true)
+        demoAgency(ai = true)
         val vm = newViewModel().signInDemo("pilgrim@demo.example")
         vm.sendAiMessage("Tavafta ne okunur?")
         waitFor { !vm.uiState.value.isAiLoading }
         assertTrue(vm.uiState.value.aiChatMessages.last().text.contains("Tavaf İbadeti"))
 
-        pilgrimAgency(ai = false)
+        demoAgency(ai = false)
         vm.clearAiChat()
         vm.sendAiMessage("Tavafta ne okunur?")
         val chat = vm.uiState.value.aiChatMessages
@@ -114,13 +104,13 @@ class HacViewModelPilgrimTest {
         assertTrue(chat[0].isUser)
         assertTrue(chat[1].text.contains("Yapay Zeka Danışman modülünü aktif etmemiştir"))
         assertFalse(vm.uiState.value.isAiLoading)
-        pilgrimAgency(ai = true)
+        demoAgency(ai = true)
     }
 
     @Test
     fun familyMessageStatusVideoCallAndToken() {
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        pilgrimAgency(videoStart = (hour + 1) % 24, videoEnd = (hour + 2) % 24)
+        demoAgency(videoStart = (hour + 1) % 24, videoEnd = (hour + 2) % 24)
         val vm = newViewModel().signInDemo("pilgrim@demo.example")
 
         vm.sendFamilyMessage("Dualarımdasınız", isDua = true)
@@ -136,7 +126,7 @@ class HacViewModelPilgrimTest {
         assertTrue(vm.uiState.value.feedbackMessage!!.startsWith("Görüntülü arama sadece saat"))
         assertFalse(vm.uiState.value.familyPortalData.isVideoCallActive)
 
-        pilgrimAgency()
+        demoAgency()
         vm.startFamilyVideoCall()
         idle()
         assertTrue(vm.uiState.value.familyPortalData.isVideoCallActive)

@@ -19,6 +19,7 @@ import com.example.data.repository.FirebaseRepository
 import com.example.ui.theme.HacUmreTheme
 import com.example.ui.viewmodels.HacUiState
 import com.example.ui.viewmodels.HacViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -47,6 +48,14 @@ fun waitFor(done: () -> Boolean) {
     }
     idle()
     assertTrue("condition not reached in time", done())
+}
+
+/** Sets the switches that tests vary on the demo accounts' agency, which the Firestore stand-in holds. */
+fun demoAgency(ai: Boolean = true, walkie: Boolean = true, videoStart: Int = 0, videoEnd: Int = 24) = runBlocking {
+    FirebaseRepository.updateAgency(
+        "agency_bereket",
+        mapOf("isAiAssistantEnabled" to ai, "isWalkieEnabled" to walkie, "videoCallStartHour" to videoStart, "videoCallEndHour" to videoEnd)
+    ).getOrThrow()
 }
 
 fun HacViewModel.signInDemo(email: String): HacViewModel {

@@ -29,6 +29,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.HacTextField
@@ -62,7 +67,7 @@ fun GeminiAiScreen(
                         modifier = Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(14.dp))
                             .background(if (msg.isUser) colors.accent.copy(alpha = 0.25f) else colors.card).padding(10.dp)
                     ) {
-                        Text(msg.text, color = colors.textPrimary, fontSize = 13.sp)
+                        Text(boldMarkup(msg.text), color = colors.textPrimary, fontSize = 13.sp)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(if (msg.isUser) "Siz · ${msg.timestamp}" else "Mürşid AI · ${msg.timestamp}", color = colors.textSecondary, fontSize = 10.sp)
                             if (!msg.isUser) {
@@ -86,6 +91,18 @@ fun GeminiAiScreen(
             IconButton(onClick = { onSend(prompt); prompt = "" }, enabled = prompt.isNotBlank()) {
                 Icon(Icons.Filled.Send, contentDescription = "Gönder", tint = colors.gold)
             }
+        }
+    }
+}
+
+/** Cevaplardaki **…** işaretlerini yıldızsız kalın yazı olarak gösterir; kapanmayan ** olduğu gibi kalır. */
+private fun boldMarkup(text: String): AnnotatedString = buildAnnotatedString {
+    val parts = text.split("**")
+    parts.forEachIndexed { i, part ->
+        when {
+            i % 2 == 0 -> append(part)
+            i == parts.lastIndex -> append("**$part")
+            else -> withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(part) }
         }
     }
 }

@@ -55,7 +55,7 @@ fun HomeScreen(
     ) {
         item {
             Text("Esselâmü Aleyküm,", color = colors.textSecondary, fontSize = 13.sp)
-            Text(uiState.profile.fullName, color = colors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
+            Text(uiState.currentUser?.fullName ?: uiState.profile.fullName, color = colors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
         }
         item {
             HacCard(borderColor = colors.gold) {
