@@ -69,8 +69,9 @@ object ComposableSingletons_MainActivityKt {
               // Login gates the whole scaffold. While isLoggedIn is false, no tab, top bar or
               // bottom bar is composed at all.
               if (!uiState.isLoggedIn) {
-                // The third callback signs in with fixed demo credentials picked by role string;
-                // any role other than the two admin strings falls through to the pilgrim account.
+                // The third callback signs in to the demo account picked by role string, with the
+                // password from the demo_password setting; any role other than the two admin
+                // strings falls through to the pilgrim account.
                 AuthLoginScreen(uiState, { email: String, pass: String ->
                     viewModel.loginWithEmail(email, pass)
                     }, { email: String, pass: String, name: String, code: String, phone: String,
@@ -78,10 +79,11 @@ object ComposableSingletons_MainActivityKt {
                     viewModel.registerUserWithInvitation(email, pass, name, code, phone, passNo, room, blood)
                     }, { role: String ->
                     // Demo sign-in for the selected role
+                    val demoPassword: String = context.getString(R.string.demo_password)
                     when (role) {
-                        "super_admin" -> viewModel.loginWithEmail("superadmin@demo.example", "123456")
-                        "agency_admin" -> viewModel.loginWithEmail("agency@demo.example", "123456")
-                        else -> viewModel.loginWithEmail("pilgrim@demo.example", "123456")
+                        "super_admin" -> viewModel.loginWithEmail("superadmin@demo.example", demoPassword)
+                        "agency_admin" -> viewModel.loginWithEmail("agency@demo.example", demoPassword)
+                        else -> viewModel.loginWithEmail("pilgrim@demo.example", demoPassword)
                     }
                     })
               } else {

@@ -7,7 +7,9 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.DemoAccounts
 import java.util.UUID
 
-class FirebaseUser internal constructor(val uid: String, val email: String)
+class FirebaseUser internal constructor(val uid: String, val email: String) {
+    fun delete(): Task<Void> = FirebaseAuth.getInstance().delete(this)
+}
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 
@@ -41,6 +43,14 @@ class FirebaseAuth private constructor() {
         accounts[key] = Account(user, password)
         currentUser = user
         return Tasks.forResult(AuthResult(user))
+    }
+
+    /** Removes the account; when it is the signed-in one, signs it out too. */
+    @Synchronized
+    internal fun delete(user: FirebaseUser): Task<Void> {
+        accounts.remove(user.email)
+        if (currentUser == user) currentUser = null
+        return Tasks.forResult(null)
     }
 
     fun signOut() {

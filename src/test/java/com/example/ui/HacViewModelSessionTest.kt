@@ -64,7 +64,8 @@ class HacViewModelSessionTest {
         assertFalse(register("ali@example.com", "gizli1", " ", "X"))
         assertEquals("Lütfen Ad Soyad bilginizi giriniz.", vm.uiState.value.feedbackMessage)
 
-        assertTrue(register("${UUID.randomUUID()}@example.com", "gizli1", "Ali", "YOK-${UUID.randomUUID()}"))
+        val email = "${UUID.randomUUID()}@example.com"
+        assertTrue(register(email, "gizli1", "Ali", "YOK-${UUID.randomUUID()}"))
         idle()
         assertFalse(vm.uiState.value.isLoggedIn)
         assertEquals("Geçersiz davet kodu", vm.uiState.value.feedbackMessage)
@@ -76,7 +77,8 @@ class HacViewModelSessionTest {
         idle()
         admin.logout()
 
-        assertTrue(register("${UUID.randomUUID()}@example.com", "gizli1", "Ayşe Kaya", code.lowercase()))
+        // the refused attempt left no account behind, so the same e-mail registers now
+        assertTrue(register(email, "gizli1", "Ayşe Kaya", code.lowercase()))
         idle()
         val state = vm.uiState.value
         assertTrue(state.isLoggedIn)

@@ -97,6 +97,8 @@ Cevaplarını maddeler halinde, okunması çok kolay ve net tut. Gerekli yerlerd
                     }
                 }
             }
+            // A non-success response's body is never read, so it is closed here to free the connection
+            response.close()
             // Fall back to the offline knowledge base if the request fails or the answer is empty
             return@withContext getOfflineKnowledgeResponse(prompt)
         } catch (e: Exception) {

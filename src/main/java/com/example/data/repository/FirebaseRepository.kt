@@ -58,6 +58,8 @@ object FirebaseRepository {
 
     fun signOut() = auth.signOut()
 
+    suspend fun deleteCurrentUser(): Result<Unit> = runCatching { auth.currentUser?.delete()?.await() }
+
     // ---------------- USERS (AppUser) ----------------
 
     suspend fun saveUserProfile(user: AppUser): Result<Unit> = runCatching {
@@ -335,12 +337,13 @@ object FirebaseRepository {
         db.collection("panicAlerts").document(id).update("isResolved", true).await()
     }
 
-    fun listenPanicAlerts(agencyId: String, onChange: (List<PanicAlert>) -> Unit): ListenerRegistration =
+    /** A failed query goes to [onError] and leaves the last delivered alerts in place. */
+    fun listenPanicAlerts(agencyId: String, onError: (Exception) -> Unit, onChange: (List<PanicAlert>) -> Unit): ListenerRegistration =
         db.collection("panicAlerts")
             .whereEqualTo("agencyId", agencyId)
             .orderBy("createdAtMillis", Query.Direction.DESCENDING)
-            .addSnapshotListener { snap, _ ->
-                onChange(snap?.documents?.map { it.toPanicAlert() } ?: emptyList())
+            .addSnapshotListener { snap, e ->
+                if (e != null) onError(e) else onChange(snap?.documents?.map { it.toPanicAlert() } ?: emptyList())
             }
 
     private fun PanicAlert.toMap(): Map<String, Any?> = mapOf(

@@ -716,9 +716,8 @@ object HacRepository {
     }
 
     /**
-     * isSelf and isAdmin are separate flags and are set independently. fm_1 has isSelf = true,
-     * while the entry labelled as the pilgrim's own has isAdmin = true and isSelf = false. A chat
-     * layout that decides bubble side must therefore choose which flag it reads.
+     * Only fm_3, the pilgrim's own reply, has isFromPilgrim = true; the messages from the family
+     * have it false, and a chat layout decides the bubble side by that flag.
      */
     fun getInitialFamilyMessages(): List<FamilyMessage> {
         // The list is not in timestamp order: the labels run 10, 25 and then 5 minutes ago. A view

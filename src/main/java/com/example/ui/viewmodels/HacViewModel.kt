@@ -247,7 +247,9 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         }
 
         // Listen to Panic Alerts
-        panicAlertsListener = FirebaseRepository.listenPanicAlerts(user.agencyId) { alerts ->
+        panicAlertsListener = FirebaseRepository.listenPanicAlerts(user.agencyId, { e ->
+            _uiState.update { it.copy(feedbackMessage = "Acil durum çağrıları alınamadı: ${e.message}") }
+        }) { alerts ->
             _uiState.update { current ->
                 // Panic stays active only while this user's own alert is still unresolved
                 current.copy(
@@ -331,13 +333,10 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
 
             viewModelScope.launch {
                 try {
-                    // The inner launch is a separate child coroutine, so an exception thrown while
-                    // collecting is not caught by this try; the try only covers starting the
-                    // launch.
-                    viewModelScope.launch {
-                        MuhabbetChatService.getAkdahDailyMaxime().collect { maxime ->
-                            _uiState.update { it.copy(akdahDailyMaxime = maxime) }
-                        }
+                    // Collecting runs inside this try, so an exception thrown by the flow is
+                    // caught here and leaves the maxim as it was.
+                    MuhabbetChatService.getAkdahDailyMaxime().collect { maxime ->
+                        _uiState.update { it.copy(akdahDailyMaxime = maxime) }
                     }
                 } catch (e: Exception) {}
             }

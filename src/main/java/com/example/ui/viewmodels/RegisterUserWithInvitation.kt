@@ -7,7 +7,8 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Creates the account, redeems the invitation code and saves the new pilgrim's user and profile
- * records under the agency that issued the code. If the code cannot be redeemed, signs out again.
+ * records under the agency that issued the code. If the code cannot be redeemed, deletes the new
+ * account again.
  */
 suspend fun HacViewModel.registerUserWithInvitation(
     email: String,
@@ -23,8 +24,8 @@ suspend fun HacViewModel.registerUserWithInvitation(
     val trimmedPass = password.trim()
     val trimmedCode = code.trim()
 
-    // Sign-up runs before the code is redeemed, so a failed redemption leaves a created account
-    // that is only signed out, not deleted.
+    // Sign-up runs before the code is redeemed, so a failed redemption deletes the created account
+    // and the same e-mail can register again.
     val authResult = FirebaseRepository.signUp(trimmedEmail, trimmedPass)
     val createdUid = authResult.getOrNull()
     if (createdUid == null) {
@@ -32,11 +33,12 @@ suspend fun HacViewModel.registerUserWithInvitation(
         return
     }
 
-    // Redeeming happens only after an account exists; if it fails, the session is closed again so
-    // no pilgrim is left signed in without an agency.
+    // Redeeming happens only after an account exists; if it fails, the account is deleted and the
+    // session closed again so no pilgrim is left signed in without an agency.
     val codeResult = FirebaseRepository.redeemInvitationCode(trimmedCode)
     val invitation = codeResult.getOrNull()
     if (invitation == null) {
+        FirebaseRepository.deleteCurrentUser()
         FirebaseRepository.signOut()
         _uiState.update { st -> st.copy(isAuthLoading = false, feedbackMessage = codeResult.exceptionOrNull()?.message ?: "Geçersiz veya dolu davet kodu.") }
         speakText("Geçersiz davet kodu. Davetsiz kayıt yapılamaz.")
@@ -83,10 +85,16 @@ suspend fun HacViewModel.registerUserWithInvitation(
         isOnline = true
     )
 
-    // The user record is saved before the pilgrim record, and neither save result is checked; a
-    // failed write still goes on to authenticate.
-    FirebaseRepository.saveUserProfile(newUser)
-    FirebaseRepository.savePilgrim(newPilgrim)
+    // The user record is saved before the pilgrim record. If either write fails, the new account
+    // is deleted again and the failure shown instead of authenticating.
+    val saveError = FirebaseRepository.saveUserProfile(newUser).exceptionOrNull()
+        ?: FirebaseRepository.savePilgrim(newPilgrim).exceptionOrNull()
+    if (saveError != null) {
+        FirebaseRepository.deleteCurrentUser()
+        FirebaseRepository.signOut()
+        _uiState.update { st -> st.copy(isAuthLoading = false, feedbackMessage = saveError.message ?: "Kayıt bilgileri kaydedilemedi.") }
+        return
+    }
 
     _uiState.update { st -> st.copy(profile = newPilgrim) }
 
