@@ -16,6 +16,6 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
-        setContent(content = ComposableSingletons_MainActivityKt.`lambda$_601144069`)
+        setContent(content = HacUmreApp.content)
     }
 }

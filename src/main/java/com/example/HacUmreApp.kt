@@ -1,6 +1,8 @@
 package com.example
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,13 +46,13 @@ import com.example.ui.viewmodels.AppNavTab
 import com.example.ui.viewmodels.HacUiState
 import com.example.ui.viewmodels.HacViewModel
 
-object ComposableSingletons_MainActivityKt {
+object HacUmreApp {
   /**
    * Root composable for the activity. The view model is scoped to the hosting owner, so every
    * screen below shares one HacViewModel and one HacUiState stream, and any state change
    * recomposes from here.
    */
-  internal val `lambda$_601144069`: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
       val viewModel: HacViewModel = viewModel()
       val uiState: HacUiState by viewModel.uiState.collectAsStateWithLifecycle()
       val context: Context = LocalContext.current
@@ -61,9 +63,9 @@ object ComposableSingletons_MainActivityKt {
       // Starts recording right away if the microphone permission is held, otherwise requests it first
       val startWalkieRecording: () -> Unit = {
           val granted: Boolean = ContextCompat.checkSelfPermission(context,
-              "android.permission.RECORD_AUDIO") == 0
+              Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
           if (granted) viewModel.startWalkieRecording() else
-              recordAudioLauncher.launch("android.permission.RECORD_AUDIO") }
+              recordAudioLauncher.launch(Manifest.permission.RECORD_AUDIO) }
       HacUmreTheme(uiState.themeMode) {
               val customColors: CustomAppColors = LocalCustomColors.current
               // Login gates the whole scaffold. While isLoggedIn is false, no tab, top bar or
@@ -252,18 +254,15 @@ object ComposableSingletons_MainActivityKt {
               // The hub dialog and panic overlay are emitted after the login branch, so they
               // render whether or not the user is logged in; each shows or hides itself from the
               // flag it is passed.
-              val hubMenuOpen: Boolean = uiState.isHubMenuOpen
-              val activeTab: AppNavTab = uiState.activeTab
               // Opening the hub comes from the top and bottom bars with toggleHubMenu(true); this
               // dismiss callback always passes false, and picking a tab routes through selectTab
               // like the bars do.
-              JigsawHubDialog(hubMenuOpen, activeTab, {
+              JigsawHubDialog(uiState.isHubMenuOpen, uiState.activeTab, {
                   viewModel.toggleHubMenu(false) }, { viewModel.selectTab(it) })
-              val panicActive: Boolean = uiState.isPanicActive
               // Placed last in this block so the overlay draws above the scaffold and the hub
               // dialog. Dismissing it calls resolvePanic with no argument, the same path the admin
               // screen uses for its general resolve.
-              PanicAlertOverlay(panicActive, { viewModel.resolvePanic() })
+              PanicAlertOverlay(uiState.isPanicActive, { viewModel.resolvePanic() })
           }
       }
 }
