@@ -1444,9 +1444,9 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         // An unknown agencyId falls back to the first agency in state. With no agencies at all,
         // the fixed tour and hotel names below are used and the raw agencyId is kept.
         val currentAgency = _uiState.value.agencies.find { it.id == agencyId } ?: _uiState.value.agencies.firstOrNull()
-        val tourName = currentAgency?.name ?: "Bereket Turizm"
-        val mHotel = currentAgency?.makkahHotel ?: "Swissôtel Makkah"
-        val mdHotel = currentAgency?.madinahHotel ?: "Dar Al Taqwa Hotel"
+        val agencyName = currentAgency?.name ?: "Bereket Turizm"
+        val makkahHotel = currentAgency?.makkahHotel ?: "Swissôtel Makkah"
+        val madinahHotel = currentAgency?.madinahHotel ?: "Dar Al Taqwa Hotel"
 
         val generatedPilgrims = mutableListOf<PilgrimProfile>()
 
@@ -1481,13 +1481,13 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             // The millisecond timestamp can repeat within one loop. The importCount suffix keeps
             // ids distinct within a single import, e.g. "pilgrim_bulk_1700000000000_0", "..._1".
             val newIdentifier = "pilgrim_bulk_${System.currentTimeMillis()}_${importCount}"
-            val fbId = currentAgency?.id ?: agencyId
+            val pilgrimAgencyId = currentAgency?.id ?: agencyId
 
             // Derive operational parameters
-            val staticSer = "98" + (10000000..99999999).random()
-            val deriveGroup = (2..9).random().toString() + "0" + (1..9).random()
-            val derivePhone = "+966 5" + (0..9).random() + " " + (100..999).random() + " " + (1000..9999).random()
-            val derivePolicy = "HAC-2026-" + (100..999).random()
+            val saudiVisaNo = "98" + (10000000..99999999).random()
+            val madinahRoom = (2..9).random().toString() + "0" + (1..9).random()
+            val saudiPhone = "+966 5" + (0..9).random() + " " + (100..999).random() + " " + (1000..9999).random()
+            val hajjiId = "HAC-2026-" + (100..999).random()
 
             // Random coordinates scattered around Makkah
             val baseLat = 21.4225
@@ -1501,19 +1501,19 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                 uid = newIdentifier,
                 fullName = name,
                 passportNo = passport,
-                saudiVisaNo = staticSer,
-                agencyId = fbId,
-                agencyName = tourName,
+                saudiVisaNo = saudiVisaNo,
+                agencyId = pilgrimAgencyId,
+                agencyName = agencyName,
                 groupName = "1. Kafile",
                 invitationCodeUsed = "EXCEL_IMPORT",
-                hotelMakkah = mHotel,
+                hotelMakkah = makkahHotel,
                 roomMakkah = room,
-                hotelMadinah = mdHotel,
-                roomMadinah = deriveGroup,
+                hotelMadinah = madinahHotel,
+                roomMadinah = madinahRoom,
                 emergencyPhone = phone,
-                saudiPhone = derivePhone,
+                saudiPhone = saudiPhone,
                 bloodType = blood,
-                hajjiId = derivePolicy,
+                hajjiId = hajjiId,
                 currentStatus = "Kayıt Onaylandı",
                 isProfileComplete = true,
                 currentLat = randLat,
