@@ -30,11 +30,11 @@ object HacRepository {
     /**
      * Site ids are the stable keys. Titles, texts and image addresses are display content only.
      * Coordinates are decimal degrees with north latitude and east longitude, and all fall near
-     * 21.x°N or 24.x°N and 39.x°E, matching the location field of each entry.
+     * 21.x°N or 24.x°N and 39.x°E, matching the category field of each entry.
      */
     fun getHolySites(): List<HolySite> {
-        // The list order is the order returned to callers. Nothing here sorts by dailyVisitors or
-        // by location, so any ranking or grouping must be done by the caller. Two entries reuse
+        // The list order is the order returned to callers. Nothing here sorts by distanceMeters or
+        // by category, so any ranking or grouping must be done by the caller. Two entries reuse
         // the same image address, so imageUrl is not unique and cannot serve as a key.
         return listOf(
             HolySite(
@@ -165,7 +165,7 @@ object HacRepository {
      * position stay aligned.
      */
     fun getGuideSteps(): List<GuideStep> {
-        // instructionsTr is an ordered list, and its order is the order in which the lines are
+        // stepsList is an ordered list, and its order is the order in which the lines are
         // meant to be shown. The number of lines varies per step, from 3 to 5.
         return listOf(
             GuideStep(
@@ -249,7 +249,7 @@ object HacRepository {
     }
 
     /**
-     * Every item starts with count = 0, so progress begins empty on each call. A target of 33 or
+     * Every item starts with currentCount = 0, so progress begins empty on each call. A target of 33 or
      * 100 is the completion threshold; for example, 33 of 33 counts as done. Persisting counts
      * across calls is the caller's responsibility, because this function always resets them.
      */
@@ -314,9 +314,9 @@ object HacRepository {
      * enforces the link.
      */
     fun getInitialAgencies(): List<Agency> {
-        // activePilgrims is a stored number, not a count of matching profiles in
+        // registeredPilgrimsCount is a stored number, not a count of matching profiles in
         // getInitialPilgrims(). For example, "agency_bereket" reports 84 active of 120, while only
-        // three seeded profiles carry that id. Across the three agencies, totalPilgrims sums to
+        // three seeded profiles carry that id. Across the three agencies, quota sums to
         // 120 + 100 + 150 = 370.
         return listOf(
             Agency(
@@ -379,10 +379,10 @@ object HacRepository {
      * copied display string, not a lookup.
      */
     fun getInitialInvitationCodes(): List<InvitationCode> {
-        // Remaining seats are maxQuota minus registeredCount. For example, "BEREKET2026" has 60 -
+        // Remaining seats are maxUses minus usedCount. For example, "BEREKET2026" has 60 -
         // 42 = 18 seats left and "RAVZA-2026" has 80 - 55 = 25. Every seeded code starts with
-        // registeredCount below maxQuota and isActive = true, so all four codes begin usable. The
-        // code strings are the keys that PilgrimProfile.invitationCode points at.
+        // usedCount below maxUses and isActive = true, so all four codes begin usable. The
+        // code strings are the keys that PilgrimProfile.invitationCodeUsed points at.
         return listOf(
             InvitationCode(
                 code = "BEREKET2026",
@@ -441,14 +441,14 @@ object HacRepository {
 
     /**
      * Profiles reference agencies and codes only by string. agencyId must match an Agency.id and
-     * invitationCode must match an InvitationCode.code for joins to work. Hotel names are free
+     * invitationCodeUsed must match an InvitationCode.code for joins to work. Hotel names are free
      * text, and they differ slightly from the agency and code entries in spelling and suffix, so
      * they are not usable as join keys.
      */
     fun getInitialPilgrims(): List<PilgrimProfile> {
         // Three profiles belong to "agency_bereket" under "BEREKET2026" and one to "agency_hilal",
         // so filtering by agency returns 3 and 1 entries here. "agency_ravza" has no seeded
-        // pilgrim, so a filter on it yields an empty list. The last profile has locationEnabled =
+        // pilgrim, so a filter on it yields an empty list. The last profile has isOnline =
         // false, which gives location-dependent views a case to handle without coordinates.
         return listOf(
             PilgrimProfile(
@@ -551,11 +551,11 @@ object HacRepository {
     }
 
     /**
-     * timestamp is a ready-made relative label, not a parseable time, so announcements cannot be
+     * timeAgo is a ready-made relative label, not a parseable time, so announcements cannot be
      * sorted chronologically from this field. The list order is the display order.
      */
     fun getInitialAnnouncements(): List<Announcement> {
-        // priority is a free string; the values used here are "urgent" and "info". The first
+        // type is a free string; the values used here are "urgent" and "info". The first
         // announcement starts unread and the second read, so an unread count over this list is 1.
         return listOf(
             Announcement(
@@ -580,12 +580,12 @@ object HacRepository {
     }
 
     /**
-     * Messages are scoped by agencyId and targetRoom. "super_admin" is not an id from
+     * Messages are scoped by agencyId and channel. "super_admin" is not an id from
      * getInitialAgencies(), so a filter on a real agency id excludes wm_3. Only the
-     * isAdminBroadcast flag distinguishes that message, and it is set on wm_3 alone.
+     * isUrgent flag distinguishes that message, and it is set on wm_3 alone.
      */
     fun getInitialWalkieMessages(): List<WalkieMessage> {
-        // roomActive is a plain count carried on each message, not derived from any list here. The
+        // durationSec is a plain number carried on each message, not derived from any list here. The
         // three values 6, 4 and 8 are independent of one another.
         return listOf(
             WalkieMessage(
@@ -625,8 +625,8 @@ object HacRepository {
     }
 
     /**
-     * amount is a Double with no currency stored on the item. The seeded total is 180.0 + 35.0 +
-     * 60.0 = 275.0. date is a relative label, so grouping by day has to rely on these strings.
+     * amountSar is a Double with no currency field on the item. The seeded total is 180.0 + 35.0 +
+     * 60.0 = 275.0. dateText is a relative label, so grouping by day has to rely on these strings.
      */
     fun getInitialExpenses(): List<ExpenseItem> {
         // category is free text, and "Hurma/Hediyelik" and "Hediyelik" are distinct values. A
@@ -657,11 +657,11 @@ object HacRepository {
     }
 
     /**
-     * isWishListDua separates prayer wish-list entries from plain notes. In this seed, one note of
+     * isDuaRequest separates prayer wish-list entries from plain notes. In this seed, one note of
      * each kind is present.
      */
     fun getInitialNotes(): List<NoteItem> {
-        // Note ids "n1" and "n2" are the keys for editing or deleting a note. date is a relative
+        // Note ids "n1" and "n2" are the keys for editing or deleting a note. dateText is a relative
         // label rather than a stored time.
         return listOf(
             NoteItem(
@@ -683,7 +683,7 @@ object HacRepository {
 
     /**
      * Each alert copies the pilgrim's name, phone, passport number, blood type and agency fields
-     * from the profile rather than resolving pilgrimId at display time. "pilgrim_103" matches a
+     * from the profile rather than resolving pilgrimUid at display time. "pilgrim_103" matches a
      * profile in getInitialPilgrims(), and these values repeat that profile's values. Editing the
      * profile in one list does not update the alert, so both must be edited together to keep the
      * demo consistent.

@@ -198,8 +198,8 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             )
         )
 
-        // holySites and guide steps are fetched twice; selectedSite and activeRitualGuide start at
-        // the first entry, or null when the list is empty.
+        // holySites and guide steps are fetched twice; selectedHolySite and selectedGuideStep start
+        // at the first entry, or null when the list is empty.
         _uiState.update { it.copy(
             prayerTimes = HacRepository.getInitialPrayerTimes(),
             holySites = HacRepository.getHolySites(),
@@ -212,7 +212,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
     }
 
     // ==========================================
-    //  1. AUTHENTICATION & SYNC WORKFLOW
+    //  AUTHENTICATION & SYNC WORKFLOW
     // ==========================================
     internal fun onAuthenticated(user: AppUser) {
         // Clear listeners from old user if any
@@ -342,20 +342,6 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             }
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * The viewModel parameter is not used; the state of this instance is the one updated.
@@ -614,8 +600,6 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             resolveSpecificPanicAlertBlock(alertId)
         }
     }
-
-
 
     /** Mikrofondan ses kaydı başlatır. */
     fun startWalkieRecording() {
